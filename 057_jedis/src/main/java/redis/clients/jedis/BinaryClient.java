@@ -1,0 +1,85 @@
+package redis.clients.jedis;
+
+import com.blueware.api.agent.OneApm;
+import com.blueware.api.agent.Trace;
+import com.blueware.api.agent.weaver.MatchType;
+import com.blueware.api.agent.weaver.Weave;
+import com.blueware.api.agent.weaver.Weaver;
+import com.blueware.monitor.bridge.AgentBridge;
+
+/**
+ * oneapm weave class, disable redis db when connection quit/close/disconnect; 
+ * enable redis db on select;
+ * 
+ */
+@Weave(type = MatchType.ExactClass)
+public abstract class BinaryClient
+{
+    /**
+     * Read after the SELECT completes, so the recorded database is the one the connection now
+     * uses.
+     */
+    public abstract Long getDB();
+
+    // QUIT cmd
+    @Trace(leaf = true)
+    public void quit()
+    {
+        try
+        {
+            Weaver.callOriginal();
+            // Keyed by the client's hashCode, the same key setRedisDB uses; runs only if the
+            // original call returned normally.
+            AgentBridge.privateApi.removeRedisDB(this.hashCode());
+        } catch (Exception e)
+        {
+            // Failures from the wrapped call are reported and swallowed here, so callers never see
+            // them.
+            OneApm.noticeError(e);
+        }
+    }
+
+    // disconnect cmd
+    @Trace(leaf = true)
+    public void disconnect()
+    {
+        try
+        {
+            Weaver.callOriginal();
+            AgentBridge.privateApi.removeRedisDB(this.hashCode());
+        } catch (Exception e)
+        {
+            OneApm.noticeError(e);
+        }
+    }
+
+    @Trace(leaf = true)
+    public void close()
+    {
+        try
+        {
+            Weaver.callOriginal();
+            AgentBridge.privateApi.removeRedisDB(this.hashCode());
+        } catch (Exception e)
+        {
+            OneApm.noticeError(e);
+        }
+    }
+
+    // SELECT cmd
+    @Trace(leaf = true)
+    public void select(final int i)
+    {
+        try
+        {
+            Weaver.callOriginal();
+            // A failed SELECT skips this line, leaving the previous database recorded for this
+            // client.
+            AgentBridge.privateApi.setRedisDB(this.hashCode(), String.valueOf(this.getDB()));
+        } catch (Exception e)
+        {
+            OneApm.noticeError(e);
+        }
+    }
+
+}
