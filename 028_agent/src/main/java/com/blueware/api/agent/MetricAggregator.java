@@ -1,0 +1,8 @@
+package com.blueware.api.agent;
+
+/**
+ * Aggregates metrics outside of transactions.
+ */
+public interface MetricAggregator
+{
+}
