@@ -116,6 +116,7 @@ final class ClassWeaver implements Opcodes
                 continue;
             }
             retarget(method, weave.name);
+            callInterfaces(method);
             if ("<clinit>".equals(method.name)) {
                 method.name = "__agent$clinit" + counter++;
                 method.access = ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC;
@@ -311,6 +312,20 @@ final class ClassWeaver implements Opcodes
                         int tag = h.getTag() == H_INVOKEINTERFACE ? H_INVOKEVIRTUAL : h.getTag();
                         args[i] = new Handle(tag, target.name, h.getName(), h.getDesc(), false);
                     }
+                }
+            }
+        }
+    }
+
+    /** A part compiled against its own weave class of an interface's name calls the interface. */
+    private void callInterfaces(MethodNode method)
+    {
+        for (AbstractInsnNode insn : method.instructions.toArray()) {
+            if (insn.getOpcode() == INVOKEVIRTUAL && !((MethodInsnNode) insn).owner.startsWith("[")) {
+                WeavingTransformer.ClassInfo info = info(((MethodInsnNode) insn).owner);
+                if (info != null && info.isInterface) {
+                    ((MethodInsnNode) insn).setOpcode(INVOKEINTERFACE);
+                    ((MethodInsnNode) insn).itf = true;
                 }
             }
         }

@@ -176,7 +176,10 @@ final class WeavingTransformer implements ClassFileTransformer
             for (String p : module.getPackages()) {
                 exports.put(p, unnamed);
             }
-            inst.redefineModule(module, unnamed, exports, exports, Collections.<Class<?>>emptySet(),
+            Set<Module> reads = new HashSet<Module>(unnamed);
+            // woven code logs with java.util.logging.Level
+            ModuleLayer.boot().findModule("java.logging").ifPresent(reads::add);
+            inst.redefineModule(module, reads, exports, exports, Collections.<Class<?>>emptySet(),
                     Collections.<Class<?>, List<Class<?>>>emptyMap());
         }
     }
