@@ -16,8 +16,8 @@ import com.blueware.monitor.bridge.AgentBridge;
 public abstract class BinaryClient
 {
     /**
-     * Read after the SELECT completes, so the recorded database is the one the connection now
-     * uses.
+     * Not read by select: Jedis sets it only after the SELECT reply, so it still holds the
+     * previous database when the woven select returns.
      */
     public abstract Long getDB();
 
@@ -75,7 +75,7 @@ public abstract class BinaryClient
             Weaver.callOriginal();
             // A failed SELECT skips this line, leaving the previous database recorded for this
             // client.
-            AgentBridge.privateApi.setRedisDB(this.hashCode(), String.valueOf(this.getDB()));
+            AgentBridge.privateApi.setRedisDB(this.hashCode(), String.valueOf(i));
         } catch (Exception e)
         {
             OneApm.noticeError(e);

@@ -65,7 +65,7 @@ public class SpyMemcachedDatastoreMetrics {
 						tracer, inetSocketAddr.getHostName(), inetSocketAddr.getPort(),null, opName);
 			} else {
 				msdDataStoreMetrics.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(),
-				        tracer,UNKNOWN, null ,opName);
+				        tracer,UNKNOWN, null ,null, opName);
 			}
 		} catch (Throwable t) {
 		    com.blueware.api.agent.OneApm.getAgent().getLogger().log(Level.FINEST, "spymemcache add traceMethod error: {0}", new Object[] { t.getMessage() });
