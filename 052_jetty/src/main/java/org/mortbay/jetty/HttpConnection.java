@@ -10,6 +10,10 @@ import java.util.logging.Level;
 @Weave
 public abstract class HttpConnection {
 
+	public abstract Request getRequest();
+
+	public abstract Response getResponse();
+
 	@SuppressWarnings("unused")
 	public void commitResponse(boolean completed) throws IOException {
 		try {
