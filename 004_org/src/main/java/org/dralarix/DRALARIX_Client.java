@@ -39,7 +39,7 @@ public class DRALARIX_Client {
 			}
 			// A malformed URL leaves url null, so this line throws and is caught below; the host
 			// is then not recorded.
-			if (url.getProtocol().equals(DralarixUtil.HTTP) || !url.getProtocol().equals(DralarixUtil.HTTPS)) {
+			if (url.getProtocol().equals(DralarixUtil.HTTP) || url.getProtocol().equals(DralarixUtil.HTTPS)) {
 				_bw_host = url.getHost();
 			}
 
