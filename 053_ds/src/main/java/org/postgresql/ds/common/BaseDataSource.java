@@ -22,7 +22,7 @@ public abstract class BaseDataSource {
         // The original lookup must run first; the factory is registered against the connection it
         // returns.
         Connection connection = Weaver.callOriginal();
-        JdbcFactory.putConnectionFactory(connection, new JdbcDataSourceConnectionFactory(PostgreSQLDatabaseVendor.INSTANCE, (DataSource) this));
+        if (this instanceof DataSource) JdbcFactory.putConnectionFactory(connection, new JdbcDataSourceConnectionFactory(PostgreSQLDatabaseVendor.INSTANCE, (DataSource) this));
         return connection;
     }
 }

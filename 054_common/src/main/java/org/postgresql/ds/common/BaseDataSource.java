@@ -16,9 +16,9 @@ import java.sql.Connection;
         // Runs the original method first; if it throws, no connection factory is registered.
         final Connection connection = Weaver.callOriginal();
 
-        // Assumes the woven subclass implements javax.sql.DataSource; otherwise the cast throws
-        // after the connection is opened.
-        JdbcFactory.putConnectionFactory(connection,
+        // Only where the woven subclass is a javax.sql.DataSource: pgjdbc's pooled and XA data
+        // sources reach here too without being one.
+        if (this instanceof javax.sql.DataSource) JdbcFactory.putConnectionFactory(connection,
                 new JdbcDataSourceConnectionFactory(PostgreSQLDatabaseVendor.INSTANCE, (javax.sql.DataSource) this, user, password));
 
         return connection;
