@@ -17,7 +17,7 @@ public class ServerDelegate {
     @Trace(dispatcher=true)
     public ServerResponse dispatch(ServerRequest serverRequest) {
         try {
-            if (!AgentBridge.privateApi.ignoreEbj2Method(serverRequest.getOperationName())) {
+            if (!AgentBridge.privateApi.ignoreEjb("", serverRequest.getOperationName())) {
                 // The context id must match the one the client interceptor writes, or no metadata
                 // is found.
                 String requestMetadata = new String(serverRequest.getServiceContext(2147483646).getContextData(), "utf-8");

@@ -12,8 +12,6 @@ public interface PrivateApi
 {
     boolean ignoreEjb(String className, String methodName);
 
-    boolean ignoreEbj2Method(String methodName);
-
     String getHeaderValue(Object key);
 
     void setHeaderValue(Object key, String value);

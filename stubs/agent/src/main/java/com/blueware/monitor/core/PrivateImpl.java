@@ -46,12 +46,6 @@ final class PrivateImpl implements PrivateApi
         return false;
     }
 
-    @Override
-    public boolean ignoreEbj2Method(String methodName)
-    {
-        return ignoreEjb("", methodName);
-    }
-
     /** Hands the value out once. */
     @Override
     public String getHeaderValue(Object key)
