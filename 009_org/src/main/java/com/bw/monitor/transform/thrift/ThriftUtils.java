@@ -72,11 +72,12 @@ public class ThriftUtils {
 	}
 
 	/**
-	 * Decodes the whole backing array, ignoring position and limit; a read-only or direct buffer
-	 * has no accessible array and throws.
+	 * Decodes only the buffer's remaining bytes (position to limit), since framed and non-blocking
+	 * transports hand out a slice of the whole frame; a read-only or direct buffer has no
+	 * accessible array and throws.
 	 */
 	public static String byteBufferToString(ByteBuffer val) {
-		return new String(val.array(), HEADER_CHARSET_ENCODING);
+		return new String(val.array(), val.arrayOffset() + val.position(), val.remaining(), HEADER_CHARSET_ENCODING);
 	}
 
 	/**
