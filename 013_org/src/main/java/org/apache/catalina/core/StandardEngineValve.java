@@ -38,6 +38,11 @@ final class StandardEngineValve {
 				AgentBridge.getAgent().getTransaction().requestDestroyed();
 				
 			}
+			// Tomcat fires no requestDestroyed when a request goes async: its transaction waits on the
+			// async context until that completes.
+			else if (req.isAsyncStarted()) {
+				AgentBridge.asyncApi.suspendAsync(req.getAsyncContext());
+			}
 			
 		}
 		catch (Throwable t) {

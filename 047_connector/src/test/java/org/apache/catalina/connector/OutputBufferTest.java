@@ -1,0 +1,46 @@
+package org.apache.catalina.connector;
+
+import static org.junit.Assert.*;
+
+import java.net.*;
+import java.util.Scanner;
+import javax.servlet.http.*;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.IntrospectionUtils;
+import org.junit.Test;
+
+public class OutputBufferTest {
+    static final String PAGE = "<html><head></head><body>page</body></html>";
+
+    @Test
+    public void scriptGoesIntoEachWritePathAndTheDeclaredLengthFollows() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir("target/tomcat");
+        tomcat.setPort(port);
+        IntrospectionUtils.setProperty(tomcat.getConnector(), "address", "127.0.0.1");
+        Context ctx = tomcat.addContext("", null);
+        Tomcat.addServlet(ctx, "s", new HttpServlet() {
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+                resp.setContentType("text/html");
+                resp.setContentLength(PAGE.length()); // cuts the page short unless corrected
+                if (req.getRequestURI().equals("/chars"))
+                    resp.getWriter().write(PAGE.toCharArray());
+                else if (req.getRequestURI().equals("/string"))
+                    resp.getWriter().print(PAGE);
+                else
+                    resp.getOutputStream().write(PAGE.getBytes());
+            }
+        });
+        ctx.addServletMapping("/*", "s");
+        tomcat.start();
+        for (String path : new String[] {"/chars", "/string", "/bytes"}) {
+            String body = new Scanner(new URL("http://127.0.0.1:" + port + path).openStream()).useDelimiter("\\A").next();
+            assertEquals(path, PAGE.replace("<head>", "<head><script type=\"text/javascript\">window.BLUEWARE_AGENT=true;</script>"), body);
+        }
+    }
+}
