@@ -5,7 +5,7 @@ import com.blueware.api.agent.weaver.MatchType;
 import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.blueware.monitor.bridge.AgentBridge;
-import com.bw.monitor.transform.rabbitamqp350.RabbitAMQPMetricUtil;
+import com.bw.monitor.transform.rabbitamqp27.RabbitAMQPMetricUtil;
 
 import java.util.logging.Level;
 

@@ -5,7 +5,7 @@ import com.blueware.api.agent.weaver.MatchType;
 import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.blueware.monitor.bridge.AgentBridge;
-import com.bw.monitor.transform.rabbitamqp350.RabbitAMQPMetricUtil;
+import com.bw.monitor.transform.rabbitamqp27.RabbitAMQPMetricUtil;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.GetResponse;
 import com.rabbitmq.client.MessageProperties;
@@ -34,7 +34,7 @@ public class ChannelN  {
 		}
         RabbitAMQPMetricUtil.processSendMessage(routingKey, headers, body);
         RabbitAMQPMetricUtil.nameTransaction(routingKey);
-        props.builder().headers(headers).build();
+        props = props.builder().headers(headers).build();
 
 
         // The original publish runs last, after the metric and transaction are named.
