@@ -69,7 +69,6 @@ public class RocketMQTest {
         TransactionRecord p = send(m);
         assertEquals("Message/RocketMQ/Queue/Named/broker-a", p.name);
         assertTrue(p.metrics.contains("MessageBroker/RocketMQ/Queue/Produce/Named/broker-a"));
-        assertEquals(p.guid, m.getProperty("BlueWareID"));
     }
 
     @Test
@@ -85,9 +84,13 @@ public class RocketMQTest {
         fail();
     }
 
+    /** @return the sending transaction: the one whose id the message carries. */
     TransactionRecord send(Message m) throws Exception {
         produce(m);
-        return Recorder.ended().get(Recorder.ended().size() - 1);
+        for (TransactionRecord r : Recorder.ended().toArray(new TransactionRecord[0]))
+            if (r.guid.equals(m.getProperty("BlueWareID")))
+                return r;
+        throw new AssertionError("no transaction with the message's id " + m.getProperty("BlueWareID"));
     }
 
     @Trace(dispatcher = true)

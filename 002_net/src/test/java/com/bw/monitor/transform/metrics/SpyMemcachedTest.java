@@ -55,8 +55,17 @@ public class SpyMemcachedTest {
 
     @Test
     public void queuedOperationsAreRecorded() {
-        TransactionRecord tx = inTransaction(() -> client.asyncIncr("p002n", 1));
+        TransactionRecord tx = inTransaction(SpyMemcachedTest::queueSeveral);
         assertTrue(tx.toString(), tx.metrics.contains(OP + "incr"));
+    }
+
+    /**
+     * The buffer of a queued operation is read after it is queued, and the I/O thread may write
+     * (and so clear) it first: of several operations, some are still queued when read.
+     */
+    private static void queueSeveral() {
+        for (int i = 0; i < 20; i++)
+            client.asyncIncr("p002n", 1);
     }
 
     @Test
@@ -78,7 +87,7 @@ public class SpyMemcachedTest {
     public void switchTurnsRecordingOff() {
         System.setProperty("spymemcache.enable", "false");
         try {
-            TransactionRecord tx = inTransaction(() -> client.asyncIncr("p002n", 1));
+            TransactionRecord tx = inTransaction(SpyMemcachedTest::queueSeveral);
             assertFalse(tx.toString(), tx.metrics.contains(OP + "incr"));
         } finally {
             System.clearProperty("spymemcache.enable");

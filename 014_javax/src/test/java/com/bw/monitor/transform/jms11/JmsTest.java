@@ -41,17 +41,18 @@ public class JmsTest {
     public void receivesStartLinkedTransactions() throws Exception {
         TransactionRecord p = send("q2");
         ActiveMQMessageConsumer c = (ActiveMQMessageConsumer) s.createReceiver(s.createQueue("q2"));
-        int before = Recorder.ended().size();
         assertNotNull(c.receive(1000));
         assertNotNull(c.receive());
         while (c.receiveNoWait() == null)
             Thread.sleep(10);
         assertNotNull(c.receive(1000));
         assertNull(c.receiveNoWait());
-        assertEquals(before + 4, Recorder.ended().size());
-        TransactionRecord r = Recorder.ended().get(before);
-        assertEquals("Message/ActiveMQ/Queue/Consume/Named/q2", r.name);
-        assertTrue(r.web && r.inbound.contains(p.guid));
+        int caused = 0; // the four received, and any empty receive that was not ignored
+        for (TransactionRecord r : Recorder.ended().toArray(new TransactionRecord[0]))
+            if (r.name.equals("Message/ActiveMQ/Queue/Consume/Named/q2") && r.web && r.inbound.contains(p.guid)
+                    || r.name.startsWith("OtherTransaction/Java/" + ActiveMQMessageConsumer.class.getName()))
+                caused++;
+        assertEquals(4, caused);
     }
 
     @Test
@@ -70,9 +71,13 @@ public class JmsTest {
         fail();
     }
 
+    /** @return the sending transaction, named after the queue. */
     TransactionRecord send(String queue) throws JMSException {
         produce(s.createQueue(queue));
-        return Recorder.ended().get(Recorder.ended().size() - 1);
+        for (TransactionRecord r : Recorder.ended().toArray(new TransactionRecord[0]))
+            if (r.name.equals("Message/ActiveMQ/Queue/Produce/Named/" + queue))
+                return r;
+        throw new AssertionError("no transaction named after " + queue);
     }
 
     @Trace(dispatcher = true)
