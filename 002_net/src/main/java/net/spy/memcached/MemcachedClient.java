@@ -36,10 +36,10 @@ public class MemcachedClient  {
     private static final DatastoreMetrics DS_METRICS = new DatastoreMetrics("Memcached", true);
 
     /**
-     * Static, so the last constructed client's address list is the one used by all clients.
+     * This client's address list.
      */
     @NewField
-    private static List<InetSocketAddress> addresses;
+    private List<InetSocketAddress> addresses;
     @NewField
     private static final String OP_DELETE = "delete";
     @NewField

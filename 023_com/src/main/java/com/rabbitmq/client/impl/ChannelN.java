@@ -33,8 +33,8 @@ public class ChannelN {
       }
       RabbitAMQPMetricUtil.processSendMessage(routingKey, headers, body);
       RabbitAMQPMetricUtil.nameTransaction(routingKey);
-      // The copy with tracing headers only reaches the message once it is set back on props.
-      props.setHeaders(headers);
+      // The message gets new properties with the copy, so the caller's properties stay as they are.
+      props = props.builder().headers(headers).build();
     } catch (Throwable t) {
       AgentBridge.getAgent().getLogger()
           .log(Level.FINE, t, "rabbit-amqp-2.7 ChannelN basicPublish(String, String, boolean, boolean, BasicProperties, byte[]) exception");

@@ -42,7 +42,7 @@ public abstract class OutputBuffer {
 
     public void write(String s, int off, int len) throws IOException {
         try {
-            Tuple<String, Integer> result = OneApm.insertScript(0, s.length(), s);
+            Tuple<String, Integer> result = OneApm.insertScript(off, len, s);
             if (result.getRight() > 0) {
                 s = result.getLeft();
                 len += result.getRight();

@@ -32,13 +32,17 @@ public class OutputBufferTest {
                     resp.getWriter().write(PAGE.toCharArray());
                 else if (req.getRequestURI().equals("/string"))
                     resp.getWriter().print(PAGE);
+                else if (req.getRequestURI().equals("/slices")) {
+                    resp.getWriter().write(PAGE, 0, 6);
+                    resp.getWriter().write(PAGE, 6, PAGE.length() - 6);
+                }
                 else
                     resp.getOutputStream().write(PAGE.getBytes());
             }
         });
         ctx.addServletMapping("/*", "s");
         tomcat.start();
-        for (String path : new String[] {"/chars", "/string", "/bytes"}) {
+        for (String path : new String[] {"/chars", "/string", "/slices", "/bytes"}) {
             String body = new Scanner(new URL("http://127.0.0.1:" + port + path).openStream()).useDelimiter("\\A").next();
             assertEquals(path, PAGE.replace("<head>", "<head><script type=\"text/javascript\">window.BLUEWARE_AGENT=true;</script>"), body);
         }

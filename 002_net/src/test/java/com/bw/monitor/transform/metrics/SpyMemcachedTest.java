@@ -7,6 +7,8 @@ import com.blueware.api.agent.Trace;
 import com.blueware.monitor.core.Recorder;
 import com.blueware.monitor.core.TransactionRecord;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import net.spy.memcached.AddrUtil;
@@ -51,6 +53,16 @@ public class SpyMemcachedTest {
             assertTrue(tx.toString(), tx.rollups.contains(OP + op));
         assertTrue(tx.toString(), tx.rollups.stream()
                 .anyMatch(r -> r.startsWith("Datastore/instance/Memcached/") && r.endsWith("/11211")));
+    }
+
+    @Test
+    public void aLaterClientLeavesTheServerOfThisOne() throws Exception {
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ((MemcachedClientIF) new MemcachedClient(new DefaultConnectionFactory(),
+                    AddrUtil.getAddresses("127.0.0.1:" + other.getLocalPort()))).shutdown();
+        }
+        TransactionRecord tx = inTransaction(() -> client.get("p002"));
+        assertTrue(tx.toString(), tx.rollups.stream().anyMatch(r -> r.endsWith("/11211")));
     }
 
     @Test

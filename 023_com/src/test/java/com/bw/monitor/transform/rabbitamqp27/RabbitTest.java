@@ -9,6 +9,7 @@ import com.rabbitmq.client.*;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.*;
 
@@ -22,7 +23,7 @@ public class RabbitTest {
         ConnectionFactory f = new ConnectionFactory();
         f.setHost("127.0.0.1");
         ch = f.newConnection().createChannel();
-        for (String q : new String[] {"q23a", "q23b", "q23c", "q23d"})
+        for (String q : new String[] {"q23a", "q23b", "q23c", "q23d", "q23e"})
             ch.queueDeclare(q, false, true, false, null);
     }
 
@@ -32,6 +33,15 @@ public class RabbitTest {
         assertEquals("Message/RabbitMQ/Queue/Named/q23a", p.name);
         assertTrue(p.metrics.contains("MessageBroker/RabbitMQ/Queue/Produce/Named/q23a"));
         assertEquals(p.guid, ch.basicGet("q23a", true).getProps().getHeaders().get("BlueWareID").toString());
+    }
+
+    @Test
+    public void publishWithoutPropertiesLeavesNoHeadersBehind() throws Exception {
+        publish("q23e");
+        ch.basicGet("q23e", true);
+        ch.basicPublish("", "q23e", null, new byte[1]); // outside a transaction
+        Map<String, Object> headers = ch.basicGet("q23e", true).getProps().getHeaders();
+        assertTrue(String.valueOf(headers), headers == null || !headers.containsKey("BlueWareID"));
     }
 
     @Test
