@@ -9,6 +9,7 @@ import com.blueware.monitor.bridge.TransactionNamePriority;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.logging.Level;
 
 import org.jboss.remoting.InvocationRequest;
@@ -27,6 +28,16 @@ public abstract class ServerThread {
         private static final String REQUEST_METADATA = "__BW_REQUEST_METADATA__";
 
         private static final String REQUEST_KEY = "__BW_REQUEST_KEY__";
+    }
+
+    /**
+     * Handles one invocation: reads it (versionedRead), invokes the handler and writes the answer,
+     * as the server-side transaction.
+     */
+    @Trace(dispatcher = true)
+    protected void completeInvocation(SocketWrapper socketWrapper, InputStream inputStream, OutputStream outputStream,
+                                      boolean versionRead, int version) throws Exception {
+        Weaver.callOriginal();
     }
 
     @Trace
