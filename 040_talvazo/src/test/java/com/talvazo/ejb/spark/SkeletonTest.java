@@ -27,13 +27,32 @@ public class SkeletonTest {
     public void tcpCallIsNamedAndReadsCallerMetadata() throws Throwable {
         try (SparkTcpServer server = new SparkTcpServer(new InetSocketAddress("127.0.0.1", 0))) {
             server.deploy("GreeterHome", Greeter.class, BEAN);
-            assertEquals("hi bob", call(new SparkTcpConnection("127.0.0.1", server.getPort())));
+            assertEquals("hi bob", call(new SparkTcpConnection("127.0.0.1", server.getPort()), "GreeterHome"));
         }
         List<TransactionRecord> ended = Recorder.ended();
         TransactionRecord server = ended.get(ended.size() - 2), caller = ended.get(ended.size() - 1);
         assertEquals(NAME, server.name);
         assertTrue(server.web);
         assertEquals(Arrays.asList(caller.guid), server.inbound);
+    }
+
+    @Test
+    public void untaggedCallAfterAFailedTaggedOneIsNotLinked() throws Throwable {
+        try (SparkTcpServer server = new SparkTcpServer(new InetSocketAddress("127.0.0.1", 0))) {
+            server.deploy("GreeterHome", Greeter.class, BEAN);
+            try {
+                call(new SparkTcpConnection("127.0.0.1", server.getPort()), "NoSuchHome");
+                fail();
+            } catch (IllegalArgumentException expected) {
+            }
+            SparkConnection untagged = new SparkTcpConnection("127.0.0.1", server.getPort());
+            assertEquals("hi ann", ((EjbLocator) untagged.lookup("GreeterHome")).narrow(Greeter.class).greet("ann"));
+        }
+        TransactionRecord last = null;
+        for (TransactionRecord r : Recorder.ended().toArray(new TransactionRecord[0]))
+            if (r.name.equals(NAME))
+                last = r;
+        assertEquals(Arrays.asList(), last.inbound);
     }
 
     @Test
@@ -53,7 +72,7 @@ public class SkeletonTest {
     }
 
     @Trace(dispatcher = true)
-    String call(SparkConnection connection) throws Throwable {
-        return ((EjbLocator) connection.lookup("GreeterHome")).narrow(Greeter.class).greet("bob");
+    String call(SparkConnection connection, String home) throws Throwable {
+        return ((EjbLocator) connection.lookup(home)).narrow(Greeter.class).greet("bob");
     }
 }

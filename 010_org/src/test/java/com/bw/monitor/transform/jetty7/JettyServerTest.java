@@ -35,7 +35,8 @@ public class JettyServerTest {
                     return;
                 }
                 resp.getWriter().print("<html><head></head></html>");
-                resp.flushBuffer(); // commits inside the transaction
+                if (!req.getRequestURI().equals("/noflush"))
+                    resp.flushBuffer(); // commits inside the transaction
             }
         }), "/*");
         server.setHandler(context);
@@ -49,9 +50,11 @@ public class JettyServerTest {
 
     @Test
     public void appDataHeaderAnswersTheRequestId() throws Exception {
-        String header = get("/header", true).getHeaderField("x-blueware-app-data");
-        TransactionRecord tx = ended("/header", 50);
-        assertEquals(tx.guid + ";WebTransaction/Uri/header", header);
+        for (String uri : new String[] {"/header", "/noflush"}) {
+            String header = get(uri, true).getHeaderField("x-blueware-app-data");
+            TransactionRecord tx = ended(uri, 50);
+            assertEquals(tx.guid + ";WebTransaction/Uri" + uri, header);
+        }
     }
 
     @Test

@@ -63,6 +63,21 @@ public class ProtobufRpcTest implements RpcChannel, BlockingRpcChannel {
         server.close();
     }
 
+    @Test
+    public void concreteBuilderCarriesTheMetadata() throws Exception {
+        Recorder.ended().clear();
+        callConcrete();
+        TransactionRecord tx = await(r -> r.name.equals("Message/" + NAME + "/call"));
+        assertEquals(tx.toString(), 1, tx.outbound.size());
+        await(r -> r.inbound.contains(tx.guid) && r != tx);
+        server.close();
+    }
+
+    @Trace(dispatcher = true)
+    void callConcrete() {
+        callBlockingMethod(method, null, DynamicMessage.newBuilder(type).build(), null);
+    }
+
     @Trace(dispatcher = true)
     void call(boolean blocking) throws ServiceException {
         Message.Builder request = DynamicMessage.newBuilder(type);

@@ -15,7 +15,8 @@ public class UndertowResponseTest {
     public static class Page extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
             resp.getWriter().print("ok");
-            resp.flushBuffer(); // commits inside the transaction
+            if (!req.getRequestURI().equals("/late"))
+                resp.flushBuffer(); // commits inside the transaction
         }
     }
 
@@ -28,14 +29,16 @@ public class UndertowResponseTest {
         Undertow server = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(manager.start()).build();
         server.start();
         int port = ((InetSocketAddress) server.getListenerInfo().get(0).getAddress()).getPort();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/header").openConnection();
-        c.setRequestProperty("X-BlueWare-ID", "caller");
-        String header = c.getHeaderField("x-blueware-app-data");
-        TransactionRecord tx = null;
-        for (int i = 0; i < 50 && tx == null; i++, Thread.sleep(100))
-            for (TransactionRecord t : Recorder.ended().toArray(new TransactionRecord[0]))
-                if (t.name.equals("WebTransaction/Uri/header"))
-                    tx = t;
-        assertEquals(tx.guid + ";WebTransaction/Uri/header", header);
+        for (String uri : new String[] {"/header", "/late"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + uri).openConnection();
+            c.setRequestProperty("X-BlueWare-ID", "caller");
+            String header = c.getHeaderField("x-blueware-app-data");
+            TransactionRecord tx = null;
+            for (int i = 0; i < 50 && tx == null; i++, Thread.sleep(100))
+                for (TransactionRecord t : Recorder.ended().toArray(new TransactionRecord[0]))
+                    if (t.name.equals("WebTransaction/Uri" + uri))
+                        tx = t;
+            assertEquals(tx.guid + ";WebTransaction/Uri" + uri, header);
+        }
     }
 }

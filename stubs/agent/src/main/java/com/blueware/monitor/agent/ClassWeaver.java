@@ -24,6 +24,7 @@ import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.TryCatchBlockNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 /**
@@ -133,6 +134,13 @@ final class ClassWeaver implements Opcodes
                 changed |= exact && mergeConstructor(method);
             } else {
                 MethodNode original = findMethod(method.name, method.desc);
+                // a bridge of the target stands for the method it calls, unless the weave method is a bridge too
+                MethodNode bridged = original != null && (original.access & ACC_BRIDGE) != 0
+                        && (method.access & ACC_BRIDGE) == 0 ? bridged(original) : null;
+                if (bridged != null) {
+                    retype(method, bridged.desc);
+                    original = bridged;
+                }
                 boolean callsOriginal = callsOriginal(method);
                 if (original != null && (original.access & (ACC_ABSTRACT | ACC_NATIVE)) == 0) {
                     replace(original, method);
@@ -171,6 +179,32 @@ final class ClassWeaver implements Opcodes
             }
         }
         target.methods.add(method);
+    }
+
+    /** @return the method a bridge calls: the same name and parameters with a narrower return type. */
+    private MethodNode bridged(MethodNode bridge)
+    {
+        String parameters = bridge.desc.substring(0, bridge.desc.indexOf(')') + 1);
+        for (AbstractInsnNode insn : bridge.instructions.toArray()) {
+            if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals(bridge.name)
+                    && ((MethodInsnNode) insn).owner.equals(target.name)
+                    && ((MethodInsnNode) insn).desc.startsWith(parameters) && !((MethodInsnNode) insn).desc.equals(bridge.desc)) {
+                return findMethod(bridge.name, ((MethodInsnNode) insn).desc);
+            }
+        }
+        return null;
+    }
+
+    /** Gives a weave method the narrower return type of the method it weaves, casting what it returns. */
+    private static void retype(MethodNode method, String desc)
+    {
+        method.desc = desc;
+        Type returnType = Type.getReturnType(desc);
+        for (AbstractInsnNode insn : method.instructions.toArray()) {
+            if (insn.getOpcode() == ARETURN) {
+                method.instructions.insertBefore(insn, new TypeInsnNode(CHECKCAST, returnType.getInternalName()));
+            }
+        }
     }
 
     /** The body after the super or this call runs at the end of the constructor with the same parameters. */

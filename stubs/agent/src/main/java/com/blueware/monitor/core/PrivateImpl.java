@@ -84,9 +84,7 @@ final class PrivateImpl implements PrivateApi
     @Override
     public void cacheBesRequestMetadata(Object decoded)
     {
-        String metadata = string(call(decoded, "getRequestMetadata"));
-        if (metadata != null)
-            besMetadata.set(metadata);
+        besMetadata.set(string(call(decoded, "getRequestMetadata")));
     }
 
     /** @return the metadata cached on this thread (handed out once), else one an argument carries. */

@@ -16,6 +16,8 @@ final class Tm implements TracedMethod
     volatile Tx tx;
     final boolean leaf;
     final Tm parent;
+    /** It started its transaction. */
+    boolean starts;
     private volatile String name;
     final List<String> rollups = Collections.synchronizedList(new ArrayList<String>());
 

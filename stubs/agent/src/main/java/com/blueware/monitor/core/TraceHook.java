@@ -25,13 +25,15 @@ public final class TraceHook
             Tm top = s.top();
             if (top != null && top.leaf && top.tx == s.tx || s.tx == null && !dispatcher)
                 return null;
-            if (s.tx == null)
+            boolean starts = s.tx == null;
+            if (starts)
             {
                 s.tx = new Tx(false, "OtherTransaction/Java/" + className + "/" + methodName);
                 s.tx.started = true;
                 s.held = false;
             }
             Tm tm = new Tm(s.tx, "Java/" + className + "/" + methodName, leaf, top != null && top.tx == s.tx ? top : null);
+            tm.starts = starts;
             if (tm.parent == null)
                 s.tx.hold();
             s.stack.add(tm);
@@ -45,7 +47,8 @@ public final class TraceHook
 
     /**
      * Ends a traced method: its names go to its transaction. The thread's outermost traced method of
-     * a transaction also notices {@code thrown} (non-null when the method threw) and releases it.
+     * a transaction also releases it; when it started the transaction, it notices {@code thrown}
+     * (non-null when the method threw) too.
      */
     public static void exit(Object token, Throwable thrown)
     {
@@ -61,7 +64,8 @@ public final class TraceHook
             t.exited(tm);
             if (tm.parent != null)
                 return;
-            t.noticeError(Core.describe(thrown));
+            if (tm.starts)
+                t.noticeError(Core.describe(thrown));
             if (s.tx == t && !s.held && !s.runs(t))
                 s.tx = null;
             t.release();

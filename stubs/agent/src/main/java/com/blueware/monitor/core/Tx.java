@@ -177,9 +177,11 @@ final class Tx implements Transaction, CrossProcessState
         setWebRequest(request);
     }
 
+    /** Takes the header step first: a response that the container commits later gets the header too. */
     @Override
     public void requestDestroyed()
     {
+        beforeSendResponseHeaders();
         Core.requestDestroyed(this);
     }
 

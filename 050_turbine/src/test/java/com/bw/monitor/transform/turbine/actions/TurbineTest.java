@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.blueware.monitor.core.*;
 import java.net.*;
+import java.util.Arrays;
 import java.util.Scanner;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.turbine.modules.actions.VelocityAction;
@@ -36,19 +37,26 @@ public class TurbineTest extends VelocityAction {
         get("/app/template/Index.vm/action/TurbineTest?eventSubmit_doGreet=1", "Turbine/action/doGreet");
     }
 
+    @Test
+    public void actionWithoutAnEventReportsNoError() throws Exception {
+        TransactionRecord tx = get("/app/template/Index.vm/action/TurbineTest", "Turbine/screen/VelocityScreen",
+                "Java/org.apache.turbine.util.velocity.VelocityActionEvent/executeEvents");
+        assertEquals(tx.toString(), 0, tx.errors.size());
+    }
+
     public void doGreet(RunData data, Context context) {
     }
 
     public void doPerform(RunData data, Context context) {
     }
 
-    static void get(String path, String name) throws Exception {
+    static TransactionRecord get(String path, String name, String... metrics) throws Exception {
         URL url = new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + path);
         assertEquals("page screen", new Scanner(url.openStream()).nextLine());
         for (int i = 0; i < 50; i++, Thread.sleep(100))
             for (TransactionRecord tx : Recorder.ended().toArray(new TransactionRecord[0]))
-                if (tx.name.equals(name))
-                    return;
-        fail(Recorder.ended().toString());
+                if (tx.name.equals(name) && tx.metrics.containsAll(Arrays.asList(metrics)))
+                    return tx;
+        throw new AssertionError(Recorder.ended().toString());
     }
 }
