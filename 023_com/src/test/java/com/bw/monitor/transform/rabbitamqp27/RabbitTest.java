@@ -8,7 +8,6 @@ import com.blueware.monitor.core.TransactionRecord;
 import com.rabbitmq.client.*;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.*;
@@ -88,12 +87,12 @@ public class RabbitTest {
 
     TransactionRecord publish(String q) throws Exception {
         send(q);
-        return last();
+        return last("send");
     }
 
     TransactionRecord get(String q) throws Exception {
         take(q);
-        return last();
+        return last("take");
     }
 
     static TransactionRecord find(String inbound, String... metrics) throws InterruptedException {
@@ -104,8 +103,12 @@ public class RabbitTest {
         return null;
     }
 
-    static TransactionRecord last() {
-        List<TransactionRecord> ended = Recorder.ended();
-        return ended.get(ended.size() - 1);
+    /** @return the last transaction of the test's method; consumers end theirs on other threads. */
+    static TransactionRecord last(String method) {
+        TransactionRecord last = null;
+        for (TransactionRecord r : Recorder.ended().toArray(new TransactionRecord[0]))
+            if (r.metrics.contains("Java/" + RabbitTest.class.getName() + "/" + method))
+                last = r;
+        return last;
     }
 }
