@@ -186,10 +186,10 @@ final class ClassWeaver implements Opcodes
     {
         String parameters = bridge.desc.substring(0, bridge.desc.indexOf(')') + 1);
         for (AbstractInsnNode insn : bridge.instructions.toArray()) {
-            if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals(bridge.name)
-                    && ((MethodInsnNode) insn).owner.equals(target.name)
-                    && ((MethodInsnNode) insn).desc.startsWith(parameters) && !((MethodInsnNode) insn).desc.equals(bridge.desc)) {
-                return findMethod(bridge.name, ((MethodInsnNode) insn).desc);
+            MethodInsnNode call = insn instanceof MethodInsnNode ? (MethodInsnNode) insn : null;
+            if (call != null && call.name.equals(bridge.name) && call.owner.equals(target.name)
+                    && call.desc.startsWith(parameters) && !call.desc.equals(bridge.desc)) {
+                return findMethod(call.name, call.desc);
             }
         }
         return null;
