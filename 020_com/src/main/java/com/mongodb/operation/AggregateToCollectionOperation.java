@@ -8,6 +8,7 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
+import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.WriteBinding;
 
 import java.util.List;
@@ -40,8 +41,10 @@ public abstract class AggregateToCollectionOperation implements AsyncWriteOperat
         try {
             // Uses the write connection source because this operation writes its pipeline output
             // to a collection.
-            String host = binding.getWriteConnectionSource().getServerDescription().getAddress().getHost();
-            int port = binding.getWriteConnectionSource().getServerDescription().getAddress().getPort();
+            ConnectionSource source = binding.getWriteConnectionSource();
+            String host = source.getServerDescription().getAddress().getHost();
+            int port = source.getServerDescription().getAddress().getPort();
+            source.release();
             Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host,port, newNamespace.getCollectionName(),
                     OP_AGGREGATE_TO_COLLECTION);
         } catch (Throwable e) {

@@ -8,6 +8,7 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
+import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.WriteBinding;
 
 import java.util.logging.Level;
@@ -37,8 +38,10 @@ public abstract class CreateIndexOperation implements AsyncWriteOperation<Void>,
     public Void execute(final WriteBinding binding) {
         try {
             // Address is taken from the write connection source, since index creation is a write.
-            String host = binding.getWriteConnectionSource().getServerDescription().getAddress().getHost();
-            int port = binding.getWriteConnectionSource().getServerDescription().getAddress().getPort();
+            ConnectionSource source = binding.getWriteConnectionSource();
+            String host = source.getServerDescription().getAddress().getHost();
+            int port = source.getServerDescription().getAddress().getPort();
+            source.release();
             Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host,port, newNamespace.getCollectionName(), OP_CREATE_INDEX);
         } catch (Throwable throwable) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 mongoCollection createIndex traceMethod error: {0}", throwable.getMessage());

@@ -9,6 +9,7 @@ import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
 import com.mongodb.async.AsyncBatchCursor;
+import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.ReadBinding;
 
 import java.util.logging.Level;
@@ -37,9 +38,11 @@ public abstract class FindOperation<T> implements AsyncReadOperation<AsyncBatchC
     @Trace(leaf = true)
     public BatchCursor<T> execute(final ReadBinding binding) {
         try {
-            // The read connection source is requested separately for host and for port.
-            String host = binding.getReadConnectionSource().getServerDescription().getAddress().getHost();
-            int port = binding.getReadConnectionSource().getServerDescription().getAddress().getPort();
+            // The read connection source is requested once for host and port, then released.
+            ConnectionSource source = binding.getReadConnectionSource();
+            String host = source.getServerDescription().getAddress().getHost();
+            int port = source.getServerDescription().getAddress().getPort();
+            source.release();
             Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host, port,
                     newNamespace.getCollectionName(), OP_FIND);
         } catch (Throwable e) {

@@ -8,6 +8,7 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
+import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.WriteBinding;
 
 import java.util.logging.Level;
@@ -41,8 +42,10 @@ public abstract class MapReduceToCollectionOperation implements AsyncWriteOperat
         try {
             // Address comes from the write connection source, since results are written to a
             // collection.
-            String host = binding.getWriteConnectionSource().getServerDescription().getAddress().getHost();
-            int port = binding.getWriteConnectionSource().getServerDescription().getAddress().getPort();
+            ConnectionSource source = binding.getWriteConnectionSource();
+            String host = source.getServerDescription().getAddress().getHost();
+            int port = source.getServerDescription().getAddress().getPort();
+            source.release();
             Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host, port, newNamespace.getCollectionName(),
                     OP_MAP_REDUCE_TO_COLLECTION);
         } catch (Throwable e) {

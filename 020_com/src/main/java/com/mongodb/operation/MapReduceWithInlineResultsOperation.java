@@ -8,6 +8,7 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
+import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.ReadBinding;
 
 import java.util.logging.Level;
@@ -41,8 +42,10 @@ public abstract class MapReduceWithInlineResultsOperation<T> implements AsyncRea
     public MapReduceBatchCursor<T> execute(final ReadBinding binding) {
         try {
             // Host and port come from the server chosen through the read binding.
-            String host = binding.getReadConnectionSource().getServerDescription().getAddress().getHost();
-            int port = binding.getReadConnectionSource().getServerDescription().getAddress().getPort();
+            ConnectionSource source = binding.getReadConnectionSource();
+            String host = source.getServerDescription().getAddress().getHost();
+            int port = source.getServerDescription().getAddress().getPort();
+            source.release();
             Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host, port,
                     newNamespace.getCollectionName(), OP_MAP_REDUCE_WITH_INLINE);
         } catch (Throwable e) {

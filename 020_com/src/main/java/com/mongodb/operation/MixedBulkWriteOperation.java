@@ -8,6 +8,7 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
+import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.WriteBinding;
 import com.mongodb.bulk.BulkWriteResult;
 import com.mongodb.bulk.DeleteRequest;
@@ -40,11 +41,11 @@ public abstract class MixedBulkWriteOperation implements AsyncWriteOperation<Bul
     @Override
     @Trace(leaf = true)
     public BulkWriteResult execute(final WriteBinding binding) {
-        // Unlike the other operations, host and port are looked up outside the try, so a failure
-        // here propagates and the original write never runs.
-        String host = binding.getWriteConnectionSource().getServerDescription().getAddress().getHost();
-        int port = binding.getWriteConnectionSource().getServerDescription().getAddress().getPort();
         try {
+            ConnectionSource source = binding.getWriteConnectionSource();
+            String host = source.getServerDescription().getAddress().getHost();
+            int port = source.getServerDescription().getAddress().getPort();
+            source.release();
             String operationName;
             // Only the first request names the whole batch; a mixed batch is labelled by its first
             // entry, and an empty list throws and skips recording.

@@ -1,23 +1,38 @@
 package com.bw.monitor.transform.metrics;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.blueware.api.agent.Trace;
 import com.blueware.monitor.core.Recorder;
 import com.blueware.monitor.core.TransactionRecord;
 import com.mongodb.BasicDBObject;
+import com.mongodb.Mongo;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoCommandException;
+import com.mongodb.MongoNamespace;
+import com.mongodb.ReadPreference;
+import com.mongodb.WriteConcern;
+import com.mongodb.binding.ClusterBinding;
+import com.mongodb.bulk.InsertRequest;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.connection.Cluster;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.beans.Statement;
+import java.io.Closeable;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.List;
 
+import org.bson.BsonDocument;
+import org.bson.BsonJavaScript;
 import org.bson.Document;
+import org.bson.codecs.BsonDocumentCodec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,6 +78,47 @@ public class Mongodb3Test {
         });
         assertRecorded(tx, "ops", "insert", "find", "count", "aggregate", "aggregateToCollection", "createIndex",
                 "mapReduceWithInline", "mapReduceToCollection");
+    }
+
+    @Test
+    public void connectionSourcesTakenForTheAddressAreReleased() throws Exception {
+        Method getCluster = Mongo.class.getDeclaredMethod("getCluster");
+        getCluster.setAccessible(true);
+        ClusterBinding binding = new ClusterBinding((Cluster) getCluster.invoke(client), ReadPreference.primary());
+        MongoNamespace ns = new MongoNamespace("test", "released");
+        List<BsonDocument> match = asList(BsonDocument.parse("{$match: {}}"));
+        BsonJavaScript js = new BsonJavaScript("function() {}");
+        execute(binding, "MixedBulkWriteOperation", ns, asList(new InsertRequest(new BsonDocument())), true, WriteConcern.ACKNOWLEDGED);
+        execute(binding, "FindOperation", ns, new BsonDocumentCodec());
+        execute(binding, "CountOperation", ns);
+        execute(binding, "AggregateOperation", ns, match, new BsonDocumentCodec());
+        execute(binding, "AggregateToCollectionOperation", ns, asList(BsonDocument.parse("{$out: 'copy'}")));
+        execute(binding, "CreateIndexOperation", ns, BsonDocument.parse("{a: 1}"));
+        execute(binding, "MapReduceWithInlineResultsOperation", ns, js, js, new BsonDocumentCodec());
+        execute(binding, "MapReduceToCollectionOperation", ns, js, js, "out");
+        assertEquals(1, binding.getCount());
+    }
+
+    /** Runs a driver operation on the binding, by name: this part's weave classes stand in its place here. */
+    private static void execute(ClusterBinding binding, String operation, Object... args) throws Exception {
+        for (Constructor<?> c : Class.forName("com.mongodb.operation." + operation).getConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                Object op = c.newInstance(args);
+                for (Method m : op.getClass().getMethods()) {
+                    if (m.getName().equals("execute") && m.getParameterTypes()[0].isInstance(binding)) {
+                        try {
+                            Object result = m.invoke(op, binding);
+                            if (result instanceof Closeable)
+                                ((Closeable) result).close();
+                        } catch (InvocationTargetException e) {
+                            assertTrue(e.getCause().toString(), e.getCause() instanceof MongoCommandException);
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError(operation);
     }
 
     private static void refused(Runnable work) {
