@@ -22,12 +22,15 @@ public abstract class OutputBuffer {
         try {
             Tuple<char[], Integer> result = OneApm.insertScript(off, length, content);
             if (result.getRight() > 0) {
+                // The declared length grows by the inserted script's size in the response charset.
+                if (shouldChangeContentLength())
+                    getResponse().setContentLength(getResponse().getContentLength()
+                            + new String(result.getLeft()).getBytes(getResponseEncoding()).length
+                            - new String(content).getBytes(getResponseEncoding()).length);
                 content = result.getLeft();
                 // A positive right value is the count of inserted units; for example, a write of
                 // 100 plus 40 inserted gives 140.
                 length += result.getRight();
-                if (shouldChangeContentLength())
-                    getResponse().setContentLength(new String(content).getBytes(getResponseEncoding()).length);
             }
         } catch (Throwable e) {
             // Any failure, including a Throwable, is only logged at FINEST, so insertion never
@@ -44,12 +47,13 @@ public abstract class OutputBuffer {
         try {
             Tuple<String, Integer> result = OneApm.insertScript(off, len, s);
             if (result.getRight() > 0) {
+                // The declared length grows by the inserted script's size in the response charset.
+                if (shouldChangeContentLength())
+                    getResponse().setContentLength(getResponse().getContentLength()
+                            + result.getLeft().getBytes(getResponseEncoding()).length
+                            - s.getBytes(getResponseEncoding()).length);
                 s = result.getLeft();
                 len += result.getRight();
-                // The declared length is recomputed from the rewritten string encoded in the
-                // response charset.
-                if (shouldChangeContentLength())
-                    getResponse().setContentLength(s.getBytes(getResponseEncoding()).length);
             }
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINEST, "insert script failed: {0}", e.getMessage());
@@ -64,9 +68,9 @@ public abstract class OutputBuffer {
             if (result.getRight() > 0) {
                 content = result.getLeft();
                 length += result.getRight();
-                // Bytes need no encoding, so the array length is used directly.
+                // Bytes need no encoding, so the declared length grows by the inserted count.
                 if (shouldChangeContentLength())
-                    getResponse().setContentLength(content.length);
+                    getResponse().setContentLength(getResponse().getContentLength() + result.getRight());
             }
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINEST, "insert script failed: {0}", e.getMessage());

@@ -28,21 +28,25 @@ public class OutputBufferTest {
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
                 resp.setContentType("text/html");
                 resp.setContentLength(PAGE.length()); // cuts the page short unless corrected
-                if (req.getRequestURI().equals("/chars"))
-                    resp.getWriter().write(PAGE.toCharArray());
-                else if (req.getRequestURI().equals("/string"))
-                    resp.getWriter().print(PAGE);
-                else if (req.getRequestURI().equals("/slices")) {
-                    resp.getWriter().write(PAGE, 0, 6);
-                    resp.getWriter().write(PAGE, 6, PAGE.length() - 6);
+                String uri = req.getRequestURI();
+                // "/...2" writes the page in two pieces, the script going into the second
+                for (String piece : uri.endsWith("2") ? new String[] {PAGE.substring(0, 6), PAGE.substring(6)} : new String[] {PAGE}) {
+                    if (uri.startsWith("/chars"))
+                        resp.getWriter().write(piece.toCharArray());
+                    else if (uri.startsWith("/string"))
+                        resp.getWriter().print(piece);
+                    else if (uri.equals("/slices")) {
+                        resp.getWriter().write(PAGE, 0, 6);
+                        resp.getWriter().write(PAGE, 6, PAGE.length() - 6);
+                    }
+                    else
+                        resp.getOutputStream().write(piece.getBytes());
                 }
-                else
-                    resp.getOutputStream().write(PAGE.getBytes());
             }
         });
         ctx.addServletMapping("/*", "s");
         tomcat.start();
-        for (String path : new String[] {"/chars", "/string", "/slices", "/bytes"}) {
+        for (String path : new String[] {"/chars", "/string", "/slices", "/bytes", "/chars2", "/string2", "/bytes2"}) {
             String body = new Scanner(new URL("http://127.0.0.1:" + port + path).openStream()).useDelimiter("\\A").next();
             assertEquals(path, PAGE.replace("<head>", "<head><script type=\"text/javascript\">window.BLUEWARE_AGENT=true;</script>"), body);
         }

@@ -22,13 +22,15 @@ public abstract class OutputBuffer {
             // A positive right value is the count of added characters; len grows by it so the
             // original write covers them too, e.g. off 0, len 100, 30 added gives len 130.
             if (result.getRight() > 0) {
+                // Content length grows by the script's encoded size, and only when one was already
+                // set, so chunked responses stay unset.
+                if (shouldChangeContentLength()) {
+                    this.getResponse().setContentLength(this.getResponse().getContentLength()
+                            + result.getLeft().getBytes(getResponseEncoding()).length
+                            - source.getBytes(getResponseEncoding()).length);
+                }
                 source = result.getLeft();
                 len += result.getRight();
-                // Content length is reset only when one was already set, so chunked responses stay
-                // unset.
-                if (shouldChangeContentLength()) {
-                    this.getResponse().setContentLength(source.getBytes(getResponseEncoding()).length);
-                }
             }
         } catch (Throwable e) {
             com.blueware.api.agent.OneApm.getAgent().getLogger().log(Level.FINEST,"insert script failed: {0}", e.getMessage());
@@ -40,11 +42,13 @@ public abstract class OutputBuffer {
         try {
             Tuple<char[], Integer> result = com.blueware.api.agent.OneApm.insertScript(off, len, source);
             if (result.getRight() > 0) {
+                if (shouldChangeContentLength()) {
+                    this.getResponse().setContentLength(this.getResponse().getContentLength()
+                            + new String(result.getLeft()).getBytes(getResponseEncoding()).length
+                            - new String(source).getBytes(getResponseEncoding()).length);
+                }
                 source = result.getLeft();
                 len += result.getRight();
-                if (shouldChangeContentLength()) {
-                    this.getResponse().setContentLength(new String(source).getBytes(getResponseEncoding()).length);
-                }
             }
         } catch (Throwable e) {
             com.blueware.api.agent.OneApm.getAgent().getLogger().log(Level.FINEST,"insert script failed: {0}", e.getMessage());

@@ -18,22 +18,28 @@ public class OutputBufferTest {
     public void writesGetTheScriptAndTheDeclaredLengthIsCorrected() throws IOException {
         String expected = PAGE.replace("<head>",
                 "<head><script type=\"text/javascript\">window.BLUEWARE_AGENT=true;</script>");
-        for (boolean chars : new boolean[] {false, true}) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            Response response = new Response(body);
-            response.setContentLength(PAGE.length());
-            write(response.getWriter(), chars);
-            assertEquals(expected, body.toString("ISO-8859-1"));
-            assertEquals(expected.length(), response.getContentLength());
+        String[] whole = {PAGE};
+        String[] twoPieces = {PAGE.substring(0, 6), PAGE.substring(6)};
+        for (String[] pieces : new String[][] {whole, twoPieces}) {
+            for (boolean chars : new boolean[] {false, true}) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                Response response = new Response(body);
+                response.setContentLength(PAGE.length());
+                write(response.getWriter(), chars, pieces);
+                assertEquals(expected, body.toString("ISO-8859-1"));
+                assertEquals(expected.length(), response.getContentLength());
+            }
         }
     }
 
     @Trace(dispatcher = true)
-    void write(Writer writer, boolean chars) throws IOException {
+    void write(Writer writer, boolean chars, String[] pieces) throws IOException {
         AgentBridge.getAgent().getTransaction().convertToWebTransaction();
-        if (chars)
-            writer.write(PAGE.toCharArray());
-        else
-            writer.write(PAGE);
+        for (String piece : pieces) {
+            if (chars)
+                writer.write(piece.toCharArray());
+            else
+                writer.write(piece);
+        }
     }
 }
