@@ -33,9 +33,9 @@ public abstract class BinaryClient
             AgentBridge.privateApi.removeRedisDB(this.hashCode());
         } catch (Exception e)
         {
-            // Failures from the wrapped call are reported and swallowed here, so callers never see
-            // them.
+            // Failures from the wrapped call are reported here, then rethrown to the caller.
             OneApm.noticeError(e);
+            throw e;
         }
     }
 
@@ -50,6 +50,7 @@ public abstract class BinaryClient
         } catch (Exception e)
         {
             OneApm.noticeError(e);
+            throw e;
         }
     }
 
@@ -63,6 +64,7 @@ public abstract class BinaryClient
         } catch (Exception e)
         {
             OneApm.noticeError(e);
+            throw e;
         }
     }
 
@@ -79,6 +81,7 @@ public abstract class BinaryClient
         } catch (Exception e)
         {
             OneApm.noticeError(e);
+            throw e;
         }
     }
 

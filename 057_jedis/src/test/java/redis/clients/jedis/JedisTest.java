@@ -48,6 +48,20 @@ public class JedisTest {
     }
 
     @Test
+    public void selectAndQuitOnABrokenConnectionRethrow() {
+        for (boolean select : new boolean[] {true, false}) {
+            try (Jedis jedis = new Jedis("127.0.0.1", 1)) {
+                if (select)
+                    jedis.select(2);
+                else
+                    jedis.quit();
+                throw new AssertionError("not rethrown");
+            } catch (JedisConnectionException expected) {
+            }
+        }
+    }
+
+    @Test
     public void selectedDatabaseIsKeptUntilClose() throws Exception {
         Field f = AgentBridge.privateApi.getClass().getDeclaredField("redisDbs");
         f.setAccessible(true);
