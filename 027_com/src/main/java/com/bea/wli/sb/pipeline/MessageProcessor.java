@@ -1,6 +1,8 @@
 package com.bea.wli.sb.pipeline;
 
+import com.bea.wli.sb.sources.DOMSource;
 import com.bea.wli.sb.sources.SingleUseSource;
+import com.bea.wli.sb.sources.TextSource;
 import com.blueware.api.agent.OneApm;
 import com.blueware.api.agent.Trace;
 import com.blueware.api.agent.weaver.MatchType;
@@ -29,9 +31,11 @@ public class MessageProcessor {
 				if(context.getMessageContext().getBody() instanceof SingleUseSource){
 					/**
 					 * A SingleUseSource can only be consumed once, so the body is replaced
-					 * with a DOM source parsed from the text that was just read.
+					 * with a DOM source parsed from the text that was just read, or with
+					 * that text when it is not XML.
 					 */
-					context.getMessageContext().setBody(ESBMetricUtil.getDOMSource(body));
+					DOMSource dom = ESBMetricUtil.getDOMSource(body);
+					context.getMessageContext().setBody(dom != null ? dom : new TextSource(body));
 				}
 				OneApm.addCustomParameter("osb.body", body);
 				OneApm.addCustomParameter("osb.head", context.getMessageContext().getHeader().toString());

@@ -116,7 +116,7 @@ public class ESBMetricUtil {
 		try{
 			factory=DocumentBuilderFactory.newInstance();
 		}catch(javax.xml.parsers.FactoryConfigurationError e){
-			if("org.apache.xerces.jaxp.DocumentBuilderFactoryImpl".equals(factory.getClass().getName())){
+			if(factory == null || "org.apache.xerces.jaxp.DocumentBuilderFactoryImpl".equals(factory.getClass().getName())){
 				factory=DocumentBuilderFactory.newInstance("com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl",ESBMetricUtil.class.getClassLoader());
 			}
 		}

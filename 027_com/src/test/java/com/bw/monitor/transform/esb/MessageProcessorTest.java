@@ -37,6 +37,13 @@ public class MessageProcessorTest {
     }
 
     @Test
+    public void aBodyThatIsNotXmlIsKeptAsText() throws Exception {
+        MessageContext message = new MessageContext(source("not xml"), source("<h/>"));
+        MessageProcessor.processRequest(new RouterContext(new Router("Orders", (body, callback) -> {}), message));
+        assertEquals("not xml", message.getBody().toString());
+    }
+
+    @Test
     public void routingErrorAndThePipelineFailureAreReported() throws Exception {
         process((body, callback) -> callback.onError(null, "BEA-380000", "Not Found"));
         List<String> errors = last().errors;
