@@ -13,10 +13,10 @@ import java.sql.SQLException;
 import java.util.logging.Level;
 
 /**
- * Matches subclasses of PooledConnection, whose connections do not come through Driver.connect and
- * would otherwise have no factory.
+ * Matches implementations of the PooledConnection interface, whose connections do not come through
+ * Driver.connect and would otherwise have no factory.
  */
-@Weave(type = MatchType.BaseClass)
+@Weave(type = MatchType.Interface)
 public class PooledConnection {
 
 	public Connection getConnection() throws SQLException {
