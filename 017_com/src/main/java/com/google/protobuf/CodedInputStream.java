@@ -15,8 +15,8 @@ import java.util.logging.Level;
 public abstract class CodedInputStream {
 
 	/**
-	 * Per-thread marker that the last tag read was TAG. readBytes consumes it, so only the value
-	 * right after that tag is treated as metadata.
+	 * Per-thread marker that the last tag read was TAG. readBytes consumes it and readTag clears it
+	 * on any other tag, so only the value right after that tag is treated as metadata.
 	 */
 	@NewField
 	private ThreadLocal<Integer> tagHolder = new ThreadLocal<>();
@@ -34,6 +34,8 @@ public abstract class CodedInputStream {
     		if (tag==ProtobufUtil.TAG) {
         		AgentBridge.getAgent().getLogger().log(Level.FINEST, "read field tag: {0}", tag);
     			tagHolder.set(tag);
+    		} else {
+    			tagHolder.set(null);
     		}
 		} catch (Throwable e) {
 			AgentBridge.getAgent().getLogger().log(Level.FINE, e, "CodedInputStream readTag exception");
@@ -58,8 +60,8 @@ public abstract class CodedInputStream {
 					AgentBridge.getAgent().getTransaction().convertToWebTransaction();
 					AgentBridge.getAgent().getTransaction().getCrossProcessState().processRequestMetadata(data);
 				}
-				// Cleared only on the metadata path, so a pending marker can carry over to a later
-				// readBytes.
+				// Cleared here, and by readTag on any other tag, so a skipped TAG field leaves no
+				// marker for a later readBytes.
 				tagHolder.set(null);
 			}
 		} catch (Throwable e) {

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public abstract class AbstractSession {
 
     private static final Pattern CQL_SELECT_PATTERN = Pattern.compile(
-            "^\\s*SELECT\\s+(.*)\\s+FROM\\s+([\\.\\w]+)",
+            "^\\s*SELECT\\s+(.*?)\\s+FROM\\s+([\\.\\w]+)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern CQL_INSERT_PATTERN = Pattern
             .compile(
@@ -28,7 +28,7 @@ public abstract class AbstractSession {
      * Groups 1 and 2 cover the optional column list, so the table is group 3: "DELETE a FROM ks.t"
      * gives "ks.t".
      */
-    private static final Pattern CQL_DELETE_PATTERN = Pattern.compile("^\\s*DELETE(\\s+(.*)\\s+|\\s+)FROM\\s+([\\.\\w]+)",
+    private static final Pattern CQL_DELETE_PATTERN = Pattern.compile("^\\s*DELETE(\\s+|\\s+(.*?)\\s+)FROM\\s+([\\.\\w]+)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern CQL_UPDATE_PATTERN = Pattern.compile("^\\s*UPDATE\\s+([\\.\\w]+)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
