@@ -7,6 +7,7 @@ import com.blueware.monitor.core.*;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import javax.servlet.http.*;
 import org.dralarix.*;
@@ -67,6 +68,20 @@ public class DralarixTest {
     public void proxyCallsAreNamed() throws Exception {
         TransactionRecord caller = call(c -> ((Greeter) call(c, "useService", Greeter.class)).hello("ann"), "hi ann").get(1);
         assertTrue(caller.toString(), caller.metrics.contains("DRALARIX/" + Greeter.class.getName() + "/hello"));
+    }
+
+    @Test
+    public void appDataOfASecureServiceIsRead() throws Exception {
+        DRALARIX_Client client = new DRALARIX_Client();
+        client.useService("https://127.0.0.1/rpc", null, null);
+        // the client's own step for an answer's header, here without a TLS server
+        Method parseHeader = DRALARIX_Client.class.getDeclaredMethod("__parseHeader", HashMap.class);
+        parseHeader.setAccessible(true);
+        HashMap<String, Object> header = new HashMap<>();
+        header.put(DralarixUtil.X_BLUEWARE_APP_DATA, Arrays.asList("srv;Rpc"));
+        Recorder.ended().clear();
+        run(c -> parseHeader.invoke(c, header), client);
+        assertTrue(Recorder.ended().toString(), Recorder.ended().get(0).inbound.contains("response:srv;Rpc"));
     }
 
     List<TransactionRecord> call(Work work, String expected) throws Exception {
