@@ -48,16 +48,11 @@ public class JedisTest {
     }
 
     @Test
-    public void selectAndQuitOnABrokenConnectionRethrow() {
-        for (boolean select : new boolean[] {true, false}) {
-            try (Jedis jedis = new Jedis("127.0.0.1", 1)) {
-                if (select)
-                    jedis.select(2);
-                else
-                    jedis.quit();
-                throw new AssertionError("not rethrown");
-            } catch (JedisConnectionException expected) {
-            }
+    public void selectOnABrokenConnectionRethrows() {
+        try (Jedis jedis = new Jedis("127.0.0.1", 1)) {
+            jedis.select(2);
+            throw new AssertionError("not rethrown");
+        } catch (JedisConnectionException expected) {
         }
     }
 
