@@ -9,8 +9,8 @@ public class InboundWrapper implements InboundHeaders {
 
 	private final Map<String, String> delegate;
 
-	public InboundWrapper(final Map<String, String> arguments) {
-		this.delegate = arguments;
+	public InboundWrapper(final Map<String, String> headers) {
+		this.delegate = headers;
 	}
 
 	/**

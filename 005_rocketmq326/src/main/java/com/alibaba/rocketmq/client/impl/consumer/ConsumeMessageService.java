@@ -12,7 +12,7 @@ import com.blueware.monitor.bridge.AgentBridge;
 import java.util.List;
 import java.util.logging.Level;
 
-import rocketmq326.RocketMQPMetricUtil;
+import rocketmq326.RocketMQMetricUtil;
 
 /**
  * Woven into every class implementing this interface, so each consume service gets the same
@@ -36,13 +36,13 @@ public class ConsumeMessageService {
 				MessageExt messageExt = msgs.get(0);
 
 				// name transaction
-				RocketMQPMetricUtil.nameTransaction(messageQueue.getBrokerName());
+				RocketMQMetricUtil.nameTransaction(messageQueue.getBrokerName());
 
 				// process get message
-				RocketMQPMetricUtil.processGetMessage(messageQueue.getBrokerName(), messageExt.getProperties(), AgentBridge.getAgent().getTracedMethod());
+				RocketMQMetricUtil.processGetMessage(messageQueue.getBrokerName(), messageExt.getProperties(), AgentBridge.getAgent().getTracedMethod());
 				
 				// Name metric
-				RocketMQPMetricUtil.nameConsumeMetric(AgentBridge.getAgent().getTracedMethod(), messageQueue.getBrokerName());
+				RocketMQMetricUtil.nameConsumeMetric(AgentBridge.getAgent().getTracedMethod(), messageQueue.getBrokerName());
 
 				// convert to web transaction
 				AgentBridge.getAgent().getTransaction().convertToWebTransaction();

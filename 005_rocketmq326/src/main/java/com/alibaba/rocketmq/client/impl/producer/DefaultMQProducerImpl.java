@@ -18,7 +18,7 @@ import com.blueware.monitor.bridge.AgentBridge;
 import java.util.logging.Level;
 
 import rocketmq326.OutboundWrapper;
-import rocketmq326.RocketMQPMetricUtil;
+import rocketmq326.RocketMQMetricUtil;
 
 @Weave(type = MatchType.ExactClass)
 public class DefaultMQProducerImpl {
@@ -32,14 +32,14 @@ public class DefaultMQProducerImpl {
 
 		try {
 			// Name metric
-			String metricName = RocketMQPMetricUtil.nameProduceMetric(AgentBridge.getAgent().getTracedMethod(), mq.getBrokerName());
+			String metricName = RocketMQMetricUtil.nameProduceMetric(AgentBridge.getAgent().getTracedMethod(), mq.getBrokerName());
 
 			// Writes tracing headers into the message's own property map before the send, so the
 			// consumer side can read them back.
 			AgentBridge.getAgent().getTransaction().getCrossProcessState().processOutboundRequestHeaders(new OutboundWrapper(msg.getProperties()), metricName);
 
 			// name transaction
-			RocketMQPMetricUtil.nameTransaction(mq.getBrokerName());
+			RocketMQMetricUtil.nameTransaction(mq.getBrokerName());
 		} catch (Throwable e) {
 			// Instrumentation errors are logged and ignored so a send is never aborted by the
 			// agent.

@@ -7,7 +7,7 @@ import com.blueware.monitor.bridge.TransactionNamePriority;
 import java.text.MessageFormat;
 import java.util.Map;
 
-public class RocketMQPMetricUtil {
+public class RocketMQMetricUtil {
 	private static final String MESSAGE_BROKER_PUBLISH_NAMED = "MessageBroker/RocketMQ/{0}/Produce/Named/{1}";
 	private static final String MESSAGE_BROKER_PUBLISH_TEMP = "MessageBroker/RocketMQ/{0}/Produce/Temp";
 	private static final String MESSAGE_BROKER_CONSUME_NAMED = "MessageBroker/RocketMQ/{0}/Consume/Named/{1}";
@@ -69,7 +69,7 @@ public class RocketMQPMetricUtil {
 		// Temp names are handled as a reply via response headers; named ones supply request
 		// headers to the transaction.
 		if (queue.startsWith(TEMP_QUEUE_PREFIX)) {
-			AgentBridge.getAgent().getTransaction().getCrossProcessState().processInboundResponseHeaders(new InboundWrapper(headers), method, "Unknown", (String) null, true);
+			AgentBridge.getAgent().getTransaction().getCrossProcessState().processInboundResponseHeaders(new InboundWrapper(headers), method, "Unknown", null, true);
 		} else {
 			AgentBridge.getAgent().getTransaction().provideHeaders(new InboundWrapper(headers));
 		}
