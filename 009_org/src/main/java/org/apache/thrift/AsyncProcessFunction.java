@@ -27,7 +27,7 @@ public abstract class AsyncProcessFunction<I, T, R> {
             ThriftUtils.nameThriftTransactionName(iface.getClass().getName(), getMethodName());
             // The server side cannot see the peer here, so the address slot is the fixed
             // "unknown:unknown".
-            ThriftUtils.nameThriftMetircName(AgentBridge.getAgent().getTracedMethod(), iface.getClass().getName(), "unknown:unknown",
+            ThriftUtils.nameThriftMetricName(AgentBridge.getAgent().getTracedMethod(), iface.getClass().getName(), "unknown:unknown",
                     getMethodName(), null);
         } catch (Throwable e) {
             AgentBridge.getAgent().getLogger().log(Level.FINE, e, "AsyncProcessFunction start exception", new Object[0]);

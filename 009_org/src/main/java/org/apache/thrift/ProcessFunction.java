@@ -26,7 +26,7 @@ public abstract class ProcessFunction<I, T extends org.apache.thrift.TBase> {
             ThriftUtils.nameThriftTransactionName(iface.getClass().getName(), getMethodName());
             // No period is passed, so the metric is "ExternalThrift/unknown:unknown/<iface
             // class>/<method>".
-            ThriftUtils.nameThriftMetircName(AgentBridge.getAgent().getTracedMethod(), iface.getClass().getName(), "unknown:unknown",
+            ThriftUtils.nameThriftMetricName(AgentBridge.getAgent().getTracedMethod(), iface.getClass().getName(), "unknown:unknown",
                     getMethodName(), null);
         } catch (Throwable e) {
             AgentBridge.getAgent().getLogger().log(Level.FINE, e, "ProcessFunction process exception", new Object[0]);

@@ -25,7 +25,7 @@ public abstract class TServiceClient {
             String addressAndPort = getAddressAndPort();
             AgentBridge.getAgent().getTransaction().convertToWebTransaction();
             ThriftUtils.nameThriftTransactionName(this.getClass().getName(), methodName);
-            ThriftUtils.nameThriftMetircName(AgentBridge.getAgent().getTracedMethod(), this.getClass().getName(), addressAndPort,
+            ThriftUtils.nameThriftMetricName(AgentBridge.getAgent().getTracedMethod(), this.getClass().getName(), addressAndPort,
                     methodName, ThriftUtils.SEND_REQUEST);
             // Metadata is attached only when the agent has some; a null value means no header is
             // written.
@@ -49,7 +49,7 @@ public abstract class TServiceClient {
         try {
             String addressAndPort = getAddressAndPort();
             // Only the metric is renamed here; the transaction name was already set in sendBase.
-            ThriftUtils.nameThriftMetircName(AgentBridge.getAgent().getTracedMethod(), this.getClass().getName(), addressAndPort,
+            ThriftUtils.nameThriftMetricName(AgentBridge.getAgent().getTracedMethod(), this.getClass().getName(), addressAndPort,
                     methodName, ThriftUtils.RECEIVE_RESPONSE);
         } catch (Throwable e) {
             AgentBridge.getAgent().getLogger().log(Level.FINE, e, "TServiceClient receiveBase exception", new Object[0]);

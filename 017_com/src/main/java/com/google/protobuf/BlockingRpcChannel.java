@@ -29,7 +29,7 @@ public class BlockingRpcChannel {
 			// The request's runtime class name stands in for the proxy name. A null request or
 			// method throws here and is caught below.
 			ProtobufUtil.nameRpcTransactionName(request.getClass().getName(), method.getName(), TransactionNamePriority.FRAMEWORK_HIGH);
-			ProtobufUtil.nameRpcMetircName(AgentBridge.getAgent().getTracedMethod(), request.getClass().getName(), method.getName(), ProtobufUtil.SEND);
+			ProtobufUtil.nameRpcMetricName(AgentBridge.getAgent().getTracedMethod(), request.getClass().getName(), method.getName(), ProtobufUtil.SEND);
 		} catch (Throwable e) {
 			AgentBridge.getAgent().getLogger().log(Level.FINER, e, "BlockingRpcChannel callMethod exception");
 		}

@@ -26,7 +26,7 @@ public abstract class RpcCallback<ParameterType> {
 				// No method is available here, so names use the class only, with a "receive"
 				// direction for the metric.
 				ProtobufUtil.nameRpcTransactionName(parameter.getClass().getName(), null, TransactionNamePriority.FRAMEWORK_HIGH);
-				ProtobufUtil.nameRpcMetircName(AgentBridge.getAgent().getTracedMethod(), parameter.getClass().getName(), null, ProtobufUtil.RECEIVE);
+				ProtobufUtil.nameRpcMetricName(AgentBridge.getAgent().getTracedMethod(), parameter.getClass().getName(), null, ProtobufUtil.RECEIVE);
 			}
 		} catch (Throwable e) {
 			AgentBridge.getAgent().getLogger().log(Level.FINER, e, "RpcCallback run exception");

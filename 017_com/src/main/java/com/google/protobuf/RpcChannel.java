@@ -29,7 +29,7 @@ public abstract class RpcChannel {
 			// Request class name and method name form the proxy and method segments. Null
 			// arguments throw and are caught below.
 			ProtobufUtil.nameRpcTransactionName(request.getClass().getName(), method.getName(), TransactionNamePriority.FRAMEWORK_HIGH);
-			ProtobufUtil.nameRpcMetircName(AgentBridge.getAgent().getTracedMethod(), request.getClass().getName(), method.getName(), ProtobufUtil.SEND);
+			ProtobufUtil.nameRpcMetricName(AgentBridge.getAgent().getTracedMethod(), request.getClass().getName(), method.getName(), ProtobufUtil.SEND);
 		} catch (Throwable e) {
 			AgentBridge.getAgent().getLogger().log(Level.FINER, e, "RpcChannel callMethod exception");
 		}

@@ -20,7 +20,7 @@ public abstract class AsyncMethodCallback<T> {
     try {
       // No method name is known in a callback, so the period "receiveResponse" takes the method
       // slot of the metric.
-      ThriftUtils.nameThriftMetircName(AgentBridge.getAgent().getTracedMethod(), this.getClass().getName(), "unknown:unknown",
+      ThriftUtils.nameThriftMetricName(AgentBridge.getAgent().getTracedMethod(), this.getClass().getName(), "unknown:unknown",
           null, ThriftUtils.RECEIVE_RESPONSE);
     } catch (Throwable e) {
       AgentBridge.getAgent().getLogger().log(Level.FINE, e, "AsyncMethodCallback onComplete exception", new Object[0]);

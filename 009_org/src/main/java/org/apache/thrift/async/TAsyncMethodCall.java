@@ -24,7 +24,7 @@ public abstract class TAsyncMethodCall<T> {
         try {
             AgentBridge.getAgent().getTransaction().convertToWebTransaction();
             ThriftUtils.nameThriftTransactionName(this.getClass().getName(), null);
-            ThriftUtils.nameThriftMetircName(AgentBridge.getAgent().getTracedMethod(), this.getClass().getName(), "unknown:unknown",
+            ThriftUtils.nameThriftMetricName(AgentBridge.getAgent().getTracedMethod(), this.getClass().getName(), "unknown:unknown",
                     null, ThriftUtils.SEND_REQUEST);
             // The header is written to prot before callOriginal writes the arguments, so metadata
             // precedes the payload.

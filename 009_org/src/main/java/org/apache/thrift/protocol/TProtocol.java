@@ -72,7 +72,7 @@ public abstract class TProtocol
 			THeader header = THeader.getTHeaderById(field.id);
 			// Only a string-typed field (Thrift type 11) whose id and type both match a known
 			// header is treated as the injected header; anything else passes through untouched.
-			if ((header == THeader.EMPTY) || (field.type != header.getType()) || (field.type != 11))
+			if ((header == THeader.EMPTY) || (field.type != header.getType()) || (field.type != TType.STRING))
 				return field;
 
 			// Remembered per thread so the following readBinary call knows its payload is the

@@ -1,12 +1,14 @@
 package com.bw.monitor.transform.thrift;
 
+import org.apache.thrift.protocol.TType;
+
 /**
  * Both constants share type 11 and an empty name, so they differ only by id; HEADER uses
  * Short.MIN_VALUE, EMPTY uses 0.
  */
 public enum THeader {
-    HEADER("", (byte) 11, (short)Short.MIN_VALUE),
-    EMPTY("", (byte) 11, (short)0);
+    HEADER("", TType.STRING, Short.MIN_VALUE),
+    EMPTY("", TType.STRING, (short)0);
 
     private final String name;
     private final byte type;

@@ -16,7 +16,7 @@ public class ThriftUtils {
 
 	private static final String SERVER_NAME_FORMAT = "ExternalThrift/{0}/{1}/{2}";
 	private static final String ASYNC_SERVER_NAME_FORMAT = "ExternalThrift/{0}/{1}";
-	private static final String TRANSACTION_PRIFIX = "Message";
+	private static final String TRANSACTION_PREFIX = "Message";
 	private static final String EXTERNAL_THRIFT = "ExternalThrift";
 
 	public static final String SEND_REQUEST = "sendRequest";
@@ -30,11 +30,11 @@ public class ThriftUtils {
 	public static void nameThriftTransactionName(String realClassName, String methodName) {
 		if (methodName != null) {
 			AgentBridge.getAgent().getTransaction()
-					.setTransactionName(TransactionNamePriority.FRAMEWORK_HIGH, false, TRANSACTION_PRIFIX,
+					.setTransactionName(TransactionNamePriority.FRAMEWORK_HIGH, false, TRANSACTION_PREFIX,
 							new String[] { EXTERNAL_THRIFT, realClassName, methodName });
 		} else {
 			AgentBridge.getAgent().getTransaction()
-					.setTransactionName(TransactionNamePriority.FRAMEWORK_HIGH, false, TRANSACTION_PRIFIX,
+					.setTransactionName(TransactionNamePriority.FRAMEWORK_HIGH, false, TRANSACTION_PREFIX,
 							new String[] { EXTERNAL_THRIFT, realClassName });
 		}
 	}
@@ -43,7 +43,7 @@ public class ThriftUtils {
 	 * With no period the metric has three segments, or two when methodName is also null; with a
 	 * period, a null methodName puts the period in the method slot.
 	 */
-	public static void nameThriftMetircName(TracedMethod method, String realClassName, String addressAndPort,
+	public static void nameThriftMetricName(TracedMethod method, String realClassName, String addressAndPort,
 			String methodName, String period) {
 		if (period == null) {
 			if (methodName != null) {

@@ -22,7 +22,7 @@ public class ProtobufUtil {
      */
     public final static int TYPE = WireFormat.FieldType.STRING.getWireType();
 
-    private final static String TRANSACTION_PRIFIX = "Message";
+    private final static String TRANSACTION_PREFIX = "Message";
     private final static String PROTOBUF = "Protobuf";
     public final static String SEND="send";
     public final static String RECEIVE="receive";
@@ -36,9 +36,9 @@ public class ProtobufUtil {
      */
     public static void nameRpcTransactionName(String proxyName, String method, TransactionNamePriority priority) {
         if (method != null)
-            AgentBridge.getAgent().getTransaction().setTransactionName(priority, false, TRANSACTION_PRIFIX, PROTOBUF, proxyName, method);
+            AgentBridge.getAgent().getTransaction().setTransactionName(priority, false, TRANSACTION_PREFIX, PROTOBUF, proxyName, method);
         else {
-            AgentBridge.getAgent().getTransaction().setTransactionName(priority, false, TRANSACTION_PRIFIX, PROTOBUF, proxyName);
+            AgentBridge.getAgent().getTransaction().setTransactionName(priority, false, TRANSACTION_PREFIX, PROTOBUF, proxyName);
         }
     }
 
@@ -46,7 +46,7 @@ public class ProtobufUtil {
      * With no direction, the name is "Protobuf/proxy/method" or "Protobuf/proxy". With a
      * direction, it is "Protobuf/proxy/method/dir", or "Protobuf/proxy/dir" when method is null.
      */
-    public static void nameRpcMetircName(TracedMethod tracedMethod, String proxyName, String method, String sendOrReceive) {
+    public static void nameRpcMetricName(TracedMethod tracedMethod, String proxyName, String method, String sendOrReceive) {
         if (sendOrReceive == null)
             if (method != null)
                 tracedMethod.setMetricName(MessageFormat.format(SERVER_NAME_FORMAT, proxyName, method));
