@@ -38,9 +38,9 @@ public abstract class JmsMetricUtil
    */
   private static final String MESSAGE_BROKER_NAMED = "{0}/{1}/{2}/Named/{3}";
 
-  private static final String METRIC_PRIFIX = "MessageBroker/";
+  private static final String METRIC_PREFIX = "MessageBroker/";
 
-  private static final String TRANSACTION_PRIFIX = "Message";
+  private static final String TRANSACTION_PREFIX = "Message";
 
   private static final String TYPE_TOPIC = "Topic";
 
@@ -106,7 +106,7 @@ public abstract class JmsMetricUtil
 
       if (transactionName != null)
         AgentBridge.getAgent().getTransaction()
-            .setTransactionName(TransactionNamePriority.FRAMEWORK, false, TRANSACTION_PRIFIX,
+            .setTransactionName(TransactionNamePriority.FRAMEWORK, false, TRANSACTION_PREFIX,
                 new String[] { transactionName });
     }
   }
@@ -144,22 +144,22 @@ public abstract class JmsMetricUtil
           {
             // The metric form adds the "MessageBroker/" prefix, for example
             // "MessageBroker/JMS/Topic/Consume/Temp".
-            metricName = MessageFormat.format(METRIC_PRIFIX + MESSAGE_BROKER_TEMP, jmsName, TYPE_QUEUE, operation);
+            metricName = MessageFormat.format(METRIC_PREFIX + MESSAGE_BROKER_TEMP, jmsName, TYPE_QUEUE, operation);
           } else
           {
             metricName = MessageFormat
-                .format(METRIC_PRIFIX + MESSAGE_BROKER_NAMED, jmsName, TYPE_QUEUE, operation, queue.getQueueName());
+                .format(METRIC_PREFIX + MESSAGE_BROKER_NAMED, jmsName, TYPE_QUEUE, operation, queue.getQueueName());
           }
         } else if (destination instanceof Topic)
         {
           Topic topic = (Topic) destination;
           if (topic instanceof TemporaryTopic)
           {
-            metricName = MessageFormat.format(METRIC_PRIFIX + MESSAGE_BROKER_TEMP, jmsName, TYPE_TOPIC, operation);
+            metricName = MessageFormat.format(METRIC_PREFIX + MESSAGE_BROKER_TEMP, jmsName, TYPE_TOPIC, operation);
           } else
           {
             metricName = MessageFormat
-                .format(METRIC_PRIFIX + MESSAGE_BROKER_NAMED, jmsName, TYPE_TOPIC, operation, topic.getTopicName());
+                .format(METRIC_PREFIX + MESSAGE_BROKER_NAMED, jmsName, TYPE_TOPIC, operation, topic.getTopicName());
           }
         }
       } catch (JMSException e)

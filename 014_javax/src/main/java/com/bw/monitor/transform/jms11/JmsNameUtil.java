@@ -30,7 +30,7 @@ public class JmsNameUtil
       {
         return JMSNAME_ACTIVEMQ;
       }
-      if (webshpereMQSet.contains(className))
+      if (websphereMQSet.contains(className))
       {
         return JMSNAME_WEBSPHEREMQ;
       }
@@ -51,7 +51,7 @@ public class JmsNameUtil
       "org.apache.activemq.command.ActiveMQTempQueue", "org.apache.activemq.command.ActiveMQTempTopic",
       "org.apache.activemq.camel.CamelQueue", "org.apache.activemq.camel.CamelTopic" }));
 
-  private static final Set<String> webshpereMQSet = new HashSet(Arrays.asList(new String[] { "com.ibm.mq.jms.MQQueue",
+  private static final Set<String> websphereMQSet = new HashSet(Arrays.asList(new String[] { "com.ibm.mq.jms.MQQueue",
       "com.ibm.mq.jms.MQTemporaryQueue", "com.ibm.mq.jms.MQTopic", "com.ibm.mq.jms.MQTemporaryTopic" }));
 
   private static final Set<String> tongLQSet = new HashSet(

@@ -19,8 +19,8 @@ public class TongLqMetricUtil {
 
     private static final String MESSAGE_BROKER_TEMP = "{0}/{1}/{2}/Temp";
     private static final String MESSAGE_BROKER_NAMED = "{0}/{1}/{2}/Named/{3}";
-    private static final String METRIC_PRIFIX = "MessageBroker/";
-    private static final String TRANSACTION_PRIFIX = "Message";
+    private static final String METRIC_PREFIX = "MessageBroker/";
+    private static final String TRANSACTION_PREFIX = "Message";
 
     private static final String TYPE_TOPIC = "Topic";
     private static final String TYPE_QUEUE = "Queue";
@@ -146,7 +146,7 @@ public class TongLqMetricUtil {
         if (transactionName != null) {
             // Example: producer on queue "Q1" gives "TongLQ/Queue/Produce/Named/Q1" under the
             // "Message" prefix.
-            AgentBridge.getAgent().getTransaction().setTransactionName(TransactionNamePriority.FRAMEWORK, false, TRANSACTION_PRIFIX, transactionName);
+            AgentBridge.getAgent().getTransaction().setTransactionName(TransactionNamePriority.FRAMEWORK, false, TRANSACTION_PREFIX, transactionName);
         }
     }
 
@@ -200,7 +200,7 @@ public class TongLqMetricUtil {
             OneApm.getAgent().getLogger().log(Level.FINE, e, "Error setting TongLinkQ metric name");
         }
         if (metricName != null) { //setMetricName
-            String fullMetricName = METRIC_PRIFIX + metricName;
+            String fullMetricName = METRIC_PREFIX + metricName;
             TracedMethod parentTracedMethod = tracedMethod.getParentTracedMethod();
             // The metric is only set when it differs from the parent's, so nested traced calls on
             // the same queue do not repeat the same segment name.
