@@ -53,10 +53,9 @@ public abstract class DBCollection {
             } else if (operation instanceof UpdateOperation) {
                 operationName = OP_UPDATE;
             }
-            TracedMethod tracedMethod = OneApm.getAgent().getTracedMethod();
             // Metrics are gathered before the original write runs, so they are recorded even if
             // the write later throws.
-            this.instrument(tracedMethod, operationName, this.getDB());
+            this.instrument(OneApm.getAgent().getTracedMethod(), operationName, this.getDB());
         } catch (Exception e) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 add traceMethod error: {0}", e.getMessage());
         }

@@ -79,7 +79,7 @@ public class MemcachedClient  {
         try {
             String serverName = "localhost";
             int port = 11211;
-            InetSocketAddress addr = (InetSocketAddress) addresses.get(0);
+            InetSocketAddress addr = addresses.get(0);
             if (addr != null) {
                 serverName = addr.getHostName();
                 port = addr.getPort();

@@ -24,9 +24,9 @@ public class MemcachedConnection {
     public void insertOperation(MemcachedNode node, Operation o) throws Exception {
         try {
             Weaver.callOriginal();
-        } catch (Exception r) {
-            OneApm.noticeError(r);
-            throw r;
+        } catch (Exception e) {
+            OneApm.noticeError(e);
+            throw e;
         }
         SpyMemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), node, o);
     }
@@ -38,9 +38,9 @@ public class MemcachedConnection {
     protected void addOperation(MemcachedNode node, Operation o) throws Exception {
         try {
             Weaver.callOriginal();
-        } catch (Exception r) {
-            OneApm.noticeError(r);
-            throw r;
+        } catch (Exception e) {
+            OneApm.noticeError(e);
+            throw e;
         }
         SpyMemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), node, o);
     }
@@ -53,9 +53,9 @@ public class MemcachedConnection {
     public void addOperations(Map<MemcachedNode, Operation> ops) throws Exception {
         try {
             Weaver.callOriginal();
-        } catch (Exception r) {
-            OneApm.noticeError(r);
-            throw r;
+        } catch (Exception e) {
+            OneApm.noticeError(e);
+            throw e;
         }
         SpyMemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), ops);
     }

@@ -103,11 +103,11 @@ public abstract class MemCachedClient {
 	public boolean delete(String key) {
 		// The original call runs first, so the metric is recorded only after it returns. If the
 		// original throws, nothing is recorded for that call.
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		// getHost(key) picks the server that the pool maps this key to, so the metric is
 		// attributed to the node that handled the delete.
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_DELETE, sockIOPool.getHost(key));
-		return b;
+		return result;
 
 	}
 
@@ -120,9 +120,9 @@ public abstract class MemCachedClient {
 	 */
 	@Trace(leaf = true)
 	public boolean delete(String key, Date expiry) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_DELETE, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	/**
@@ -138,11 +138,11 @@ public abstract class MemCachedClient {
 	 */
 	@Trace(leaf = true)
 	public boolean delete(String key, Integer hashCode, Date expiry) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		// The explicit hashCode is passed through so that host resolution matches the client's own
 		// routing when the caller overrides the key hash.
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_DELETE, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 
 
@@ -152,9 +152,9 @@ public abstract class MemCachedClient {
 	 */
 	@Trace(leaf = true)
 	public boolean set(String key, Object value) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_SET, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	/**
@@ -163,79 +163,79 @@ public abstract class MemCachedClient {
 	 */
 	@Trace(leaf = true)
 	public boolean set(String key, Object value, Integer hashCode) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_SET, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean set(String key, Object value, Date expiry) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_SET, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean set(String key, Object value, Date expiry, Integer hashCode) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_SET, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean add(String key, Object value) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_ADD, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean add(String key, Object value, Integer hashCode) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_ADD, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean add(String key, Object value, Date expiry) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_ADD, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean add(String key, Object value, Date expiry, Integer hashCode) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_ADD, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 	
 	@Trace(leaf = true)
 	public boolean replace(String key, Object value) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_REPLACE, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean replace(String key, Object value, Integer hashCode) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_REPLACE, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean replace(String key, Object value, Date expiry) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_REPLACE, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public boolean replace(String key, Object value, Date expiry, Integer hashCode) {
-		boolean b = Weaver.callOriginal();
+		boolean result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_REPLACE, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 
 	/**
@@ -244,53 +244,53 @@ public abstract class MemCachedClient {
 	 */
 	@Trace(leaf = true)
 	public long addOrIncr(String key) {
-		long b = Weaver.callOriginal();
+		long result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_ADDORINCR, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public long addOrIncr(String key, long inc) {
-		long b = Weaver.callOriginal();
+		long result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_ADDORINCR, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public long addOrDecr(String key) {
-		long b = Weaver.callOriginal();
+		long result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_ADDORDECR, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public long addOrDecr(String key, long inc) {
-		long b = Weaver.callOriginal();
+		long result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_ADDORDECR, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public long incr(String key) {
-		long b = Weaver.callOriginal();
+		long result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_INCREMENT, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public long incr(String key, long inc) {
-		long b = Weaver.callOriginal();
+		long result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_INCREMENT, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public long decr(String key) {
-		long b = Weaver.callOriginal();
+		long result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_DECREMENT, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public long decr(String key, long inc) {
-		long b = Weaver.callOriginal();
+		long result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_DECREMENT, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	/**
@@ -299,22 +299,22 @@ public abstract class MemCachedClient {
 	 */
 	@Trace(leaf = true)
 	public Object get(String key) {
-		Object b = Weaver.callOriginal();
+		Object result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GET, sockIOPool.getHost(key));
-		return b;
+		return result;
 	}
 
 	@Trace(leaf = true)
 	public Object get(String key, Integer hashCode) {
-		Object b = Weaver.callOriginal();
+		Object result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GET, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public Object get(String key, Integer hashCode, boolean asString) {
-		Object b = Weaver.callOriginal();
+		Object result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GET, sockIOPool.getHost(key, hashCode));
-		return b;
+		return result;
 	}
 	/**
 	 * Multi-key reads span several servers, so no single host is resolved. The empty host string
@@ -322,21 +322,21 @@ public abstract class MemCachedClient {
 	 */
 	@Trace(leaf = true)
 	public Object[] getMultiArray(String[] keys) {
-		Object[] b = Weaver.callOriginal();
+		Object[] result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GETMULTIARRAY,"");
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public Object[] getMultiArray(String[] keys, Integer[] hashCodes) {
-		Object[] b = Weaver.callOriginal();
+		Object[] result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GETMULTIARRAY,"");
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public Object[] getMultiArray(String[] keys, Integer[] hashCodes, boolean asString) {
-		Object[] b = Weaver.callOriginal();
+		Object[] result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GETMULTIARRAY,"");
-		return b;
+		return result;
 	}
 	/**
 	 * getMulti is recorded separately from getMultiArray, under "getmulti", with the same
@@ -344,20 +344,20 @@ public abstract class MemCachedClient {
 	 */
 	@Trace(leaf = true)
 	public Map<String, Object> getMulti(String[] keys) {
-		Map<String, Object> b = Weaver.callOriginal();
+		Map<String, Object> result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GETMULTI,"");
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public Map<String, Object> getMulti(String[] keys, Integer[] hashCodes) {
-		Map<String, Object> b = Weaver.callOriginal();
+		Map<String, Object> result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GETMULTI,"");
-		return b;
+		return result;
 	}
 	@Trace(leaf = true)
 	public Map<String, Object> getMulti(String[] keys, Integer[] hashCodes, boolean asString){
-		Map<String, Object> b = Weaver.callOriginal();
+		Map<String, Object> result = Weaver.callOriginal();
 		MemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), OP_GETMULTI,"");
-		return b;
+		return result;
 	}
 }

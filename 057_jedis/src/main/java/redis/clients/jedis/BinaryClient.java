@@ -70,14 +70,14 @@ public abstract class BinaryClient
 
     // SELECT cmd
     @Trace(leaf = true)
-    public void select(final int i)
+    public void select(final int index)
     {
         try
         {
             Weaver.callOriginal();
             // A failed SELECT skips this line, leaving the previous database recorded for this
             // client.
-            AgentBridge.privateApi.setRedisDB(this.hashCode(), String.valueOf(i));
+            AgentBridge.privateApi.setRedisDB(this.hashCode(), String.valueOf(index));
         } catch (Exception e)
         {
             OneApm.noticeError(e);

@@ -25,14 +25,14 @@ public abstract class Connection
 
     public abstract int getPort();
 
-    private void instrument(TracedMethod method, String cmd, String url, int port)
+    private void instrument(TracedMethod method, String cmd, String host, int port)
     {
         try
         {
             // Built per command; labels the datastore as Redis for the metric.
             DatastoreMetrics metric = new DatastoreMetrics("Redis", false);
             metric.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(), method,
-                    url, port, null, cmd);
+                    host, port, null, cmd);
         } catch (Throwable e)
         {
             OneApm.getAgent()

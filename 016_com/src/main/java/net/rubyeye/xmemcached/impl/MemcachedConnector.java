@@ -19,11 +19,11 @@ public class MemcachedConnector {
 
     @Trace(leaf = true)
     public Session send(Command msg) throws Exception {
-        Session ss = null;
+        Session session = null;
         try {
             // Errors from the real send are reported and rethrown unchanged, so the client sees
             // the same failure.
-            ss = Weaver.callOriginal();
+            session = Weaver.callOriginal();
         } catch (Exception e) {
             OneApm.noticeError(e);
             throw e;
@@ -31,7 +31,7 @@ public class MemcachedConnector {
         // Runs only after a successful send. Any Throwable here, including a null session or
         // address, is logged and dropped so the session is still returned.
         try {
-            InetSocketAddress isa = ss.getRemoteSocketAddress();
+            InetSocketAddress isa = session.getRemoteSocketAddress();
             // The operation name is the command type in lower case, e.g. GET_ONE becomes
             // "get_one".
             XMemcachedDatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), msg.getCommandType().toString().toLowerCase(), isa.getHostName(), isa.getPort());
@@ -39,7 +39,7 @@ public class MemcachedConnector {
             AgentBridge.getAgent().getLogger()
                     .log(Level.FINE, t, "MemcachedConnector send(Command) method exception", new Object[0]);
         }
-        return ss;
+        return session;
     }
 
 }

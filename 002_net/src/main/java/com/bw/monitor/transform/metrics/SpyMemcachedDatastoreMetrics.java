@@ -33,7 +33,7 @@ public class SpyMemcachedDatastoreMetrics {
 	}
 	
 	public static boolean isMemcacheEnabled() {
-        return (Boolean)com.blueware.api.agent.OneApm.getAgent().getConfig().getValue("spymemcache.enable", true);
+        return com.blueware.api.agent.OneApm.getAgent().getConfig().getValue("spymemcache.enable", true);
     }
 	
 	/**
@@ -57,14 +57,14 @@ public class SpyMemcachedDatastoreMetrics {
 			// Anything that is not pure ASCII letters, such as binary-protocol bytes, is reported
 			// as "unknown" so metric names stay readable.
 			opName = english.matcher(opName).matches() ? opName : UNKNOWN;
-			DatastoreMetrics msdDataStoreMetrics = new DatastoreMetrics(METRIC_NAMESPACE,false);
+			DatastoreMetrics datastoreMetrics = new DatastoreMetrics(METRIC_NAMESPACE,false);
 			SocketAddress socketAddress = node.getSocketAddress();
 			if (socketAddress instanceof InetSocketAddress) {
 			    InetSocketAddress inetSocketAddr = (InetSocketAddress) socketAddress;
-				msdDataStoreMetrics.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(),
+				datastoreMetrics.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(),
 						tracer, inetSocketAddr.getHostName(), inetSocketAddr.getPort(),null, opName);
 			} else {
-				msdDataStoreMetrics.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(),
+				datastoreMetrics.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(),
 				        tracer,UNKNOWN, null ,null, opName);
 			}
 		} catch (Throwable t) {

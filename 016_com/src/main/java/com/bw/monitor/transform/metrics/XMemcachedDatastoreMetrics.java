@@ -13,11 +13,11 @@ public class XMemcachedDatastoreMetrics {
      * Joins the parts with d between each pair, e.g. ("/", "a", "b") gives "a/b". Needs at least
      * one part: an empty array throws ArrayIndexOutOfBoundsException.
      */
-    public String composition(String d, String... srings) {
-        StringBuilder sb = new StringBuilder(srings[0]);
+    public String composition(String d, String... strings) {
+        StringBuilder sb = new StringBuilder(strings[0]);
 
-        for(int i = 1; i < srings.length; ++i) {
-            sb = sb.append(d).append(srings[i]);
+        for(int i = 1; i < strings.length; ++i) {
+            sb = sb.append(d).append(strings[i]);
         }
 
         return sb.toString();

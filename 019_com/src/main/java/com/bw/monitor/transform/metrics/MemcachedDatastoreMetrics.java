@@ -32,8 +32,7 @@ public class MemcachedDatastoreMetrics {
 	public static boolean isMemcacheEnabled() {
 		// When "memcache.enable" is not configured, it defaults to true, so instrumentation stays
 		// on.
-		boolean enabled = (boolean) OneApm.getAgent().getConfig().getValue("memcache.enable", true);
-		return enabled;
+		return (boolean) OneApm.getAgent().getConfig().getValue("memcache.enable", true);
 	}
 	
 	public static void instrument(TracedMethod method, String operation, String hostPort) {
