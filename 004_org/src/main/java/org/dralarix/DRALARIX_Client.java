@@ -81,7 +81,7 @@ public class DRALARIX_Client {
 						StringBuffer sb = new StringBuffer(requestBody);
 						// Appends the metadata as an extra parameter, which the server reads back
 						// under the same name.
-						sb.append("&").append(DralarixUtil.BW_).append("=").append(message);
+						sb.append("&").append(DralarixUtil.BLUEWARE_PARAM).append("=").append(message);
 						requestBody = sb.toString();
 					}
 				}

@@ -26,7 +26,7 @@ public class DRALARIX_Server {
 							request.getParameter(DralarixUtil.DRALARIX_FUNC));
 					AgentBridge.getAgent().getTransaction().convertToWebTransaction();
 					// Reads the metadata the client appended; it is processed only when present.
-					String message = request.getParameter(DralarixUtil.BW_);
+					String message = request.getParameter(DralarixUtil.BLUEWARE_PARAM);
 					if (AgentBridge.getAgent().getLogger().isLoggable(Level.FINEST)) {
 						AgentBridge.getAgent().getLogger()
 								.log(Level.FINEST, "DRALARIX_Server get message: " + message);

@@ -13,7 +13,7 @@ public class DralarixUtil {
 	 * Request parameter name that carries the agent's cross-process metadata from client to
 	 * server.
 	 */
-	public static final String BW_ = "__blueware";
+	public static final String BLUEWARE_PARAM = "__blueware";
 	public static final String URLENCODE_CHARSET = "UTF-8";
 
 }

@@ -16,6 +16,6 @@ public abstract class RpcInvocation {
    * constructed.
    */
   public RpcInvocation(Method method, Object[] arguments) {
-    RpcInvocationHelper.setupInovcation(this, method);
+    RpcInvocationHelper.setupInvocation(this, method);
   }
 }

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 public class RpcInvocationHelper {
-  public static void setupInovcation(RpcInvocation invocation,Method m) {
+  public static void setupInvocation(RpcInvocation invocation,Method m) {
 	  // This assumes getAttachments returns a map that is non-null and writable; otherwise the put
 	  // call throws.
 	  Map<String, String> attachments = invocation.getAttachments();

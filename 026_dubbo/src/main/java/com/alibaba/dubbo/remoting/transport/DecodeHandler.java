@@ -33,10 +33,10 @@ public class DecodeHandler {
         		DecodeableRpcInvocation invocation = (DecodeableRpcInvocation) message;
         		Map<String, String> attachments = invocation.getAttachments();
         		if (attachments != null) {
-        			String pathKey = attachments.get("path");
+        			String path = attachments.get("path");
                     // A missing "path" attachment yields "null/" plus the method name, e.g.
                     // "null/sayHello".
-                    String requestMethodName = pathKey + "/" + invocation.getMethodName();
+                    String requestMethodName = path + "/" + invocation.getMethodName();
 
         			OneApm.getAgent().getLogger().log(Level.FINE, "DecodeHandler setup the requestMethodName: {0}", new Object[] {requestMethodName});
         			AgentBridge.getAgent().getTransaction().convertToWebTransaction();

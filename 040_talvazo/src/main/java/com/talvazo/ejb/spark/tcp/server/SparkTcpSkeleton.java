@@ -25,7 +25,7 @@ public abstract class SparkTcpSkeleton {
             // inside the decoded arguments.
             String requestMetadata = AgentBridge.privateApi.getBesTcpRequestMetadata(args);
 
-            String actualethodName = methodName;
+            String actualMethodName = methodName;
 
             // Each argument adds one "_" suffix, so it is cut back once per argument: "find_1_2"
             // with two args becomes "find". With no "_" left, lastIndexOf gives -1, substring
@@ -33,15 +33,15 @@ public abstract class SparkTcpSkeleton {
             if (args != null && args.length > 0) {
                 // beSpark的methodname按参数个数增加了"_"后缀，需要逐个减掉
                 for (int i = 0; i < args.length; i++) {
-                    actualethodName = actualethodName.substring(0, actualethodName.lastIndexOf("_"));
+                    actualMethodName = actualMethodName.substring(0, actualMethodName.lastIndexOf("_"));
                 }
             }
 
             Transaction tx = AgentBridge.getAgent().getTransaction();
             // A null class name or an ignored EJB method drops the whole transaction rather than
             // leaving it unnamed.
-            if (actualClassname != null && !AgentBridge.privateApi.ignoreEjb(actualClassname, actualethodName)) {
-                actualClassname = actualClassname + "/" + actualethodName;
+            if (actualClassname != null && !AgentBridge.privateApi.ignoreEjb(actualClassname, actualMethodName)) {
+                actualClassname = actualClassname + "/" + actualMethodName;
 
                 tx.setTransactionName(TransactionNamePriority.CUSTOM_HIGH, false, "EJB", new String[]{actualClassname});
                 // The name is set first and then the transaction is converted, so the dispatcher
