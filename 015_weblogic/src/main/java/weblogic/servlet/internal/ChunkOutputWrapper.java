@@ -19,7 +19,7 @@ public class ChunkOutputWrapper {
         // was replaced, and length grows by it, e.g. 100 + 40 = 140.
         Tuple<byte[], Integer> result =  OneApm.insertScript(offset,length,content);
         if (result.getRight() > 0) {
-            content = (byte[]) result.getLeft();
+            content = result.getLeft();
             length = length + result.getRight();
         }
     } catch (Throwable e) {
@@ -38,7 +38,7 @@ public class ChunkOutputWrapper {
         if (s != null && s.length() > 6){
             Tuple<String, Integer> result =  OneApm.insertScript(0,s.length(), s);
             if (result.getRight() > 0) {
-                s = (String) result.getLeft();
+                s = result.getLeft();
             }
         }
     } catch (Throwable e) {
@@ -52,7 +52,7 @@ public class ChunkOutputWrapper {
     try {
         Tuple<char[], Integer> result =  OneApm.insertScript(offset,length,content);
         if (result.getRight() > 0) {
-            content = (char[]) result.getLeft();
+            content = result.getLeft();
             length = length + result.getRight();
         }
     } catch (Throwable e) {
@@ -68,7 +68,7 @@ public class ChunkOutputWrapper {
         // to adjust.
         Tuple<char[], Integer> result =  OneApm.insertScript(0, content.length, content);
         if (result.getRight() > 0) {
-            content = (char[]) result.getLeft();
+            content = result.getLeft();
         }
     } catch (Throwable e) {
         OneApm.getAgent().getLogger().log(Level.FINEST, "WebLogic10.1 insertjs error " + e);

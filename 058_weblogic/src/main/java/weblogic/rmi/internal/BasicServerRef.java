@@ -20,7 +20,7 @@ public class BasicServerRef {
      * Dispatcher trace starts a transaction on the server for each inbound remote call.
      */
     @Trace(dispatcher = true)
-    public void invoke(RuntimeMethodDescriptor md, InboundRequest inboundRequest, OutboundResponse outboundOrigin)
+    public void invoke(RuntimeMethodDescriptor md, InboundRequest inboundRequest, OutboundResponse outboundResponse)
             throws Exception {
         try {
             String signature = md.getSignature();

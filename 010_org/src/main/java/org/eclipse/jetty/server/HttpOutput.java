@@ -16,11 +16,11 @@ public class HttpOutput {
         try {
             // The agent may return a new buffer with a script inserted; the count it returns is
             // the number of added bytes.
-            Tuple<byte[], Integer> variety = OneApm.insertScript(off, len, b);
-            if(variety.getRight() > 0){
-                b = variety.getLeft();
+            Tuple<byte[], Integer> result = OneApm.insertScript(off, len, b);
+            if(result.getRight() > 0){
+                b = result.getLeft();
                 // Widen len by the inserted bytes so the original write covers them.
-                len += variety.getRight();
+                len += result.getRight();
             }
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINEST, "jetty browser insert error {0} ", e);
@@ -32,9 +32,9 @@ public class HttpOutput {
     public void print(String s) throws IOException {
         try {
             // Only a positive count replaces the string; otherwise it is written unchanged.
-            Tuple<String, Integer> variety =OneApm.insertScript(0, s.length(), s);
-            if(variety.getRight() > 0){
-                s = variety.getLeft();
+            Tuple<String, Integer> result =OneApm.insertScript(0, s.length(), s);
+            if(result.getRight() > 0){
+                s = result.getLeft();
             }
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINEST, "jetty browser insert error {0} ", e);

@@ -19,7 +19,7 @@ public class ActivatableServerRef {
      * Dispatcher trace starts a transaction for each inbound call on this server-side reference.
      */
     @Trace(dispatcher = true)
-    public void invoke(RuntimeMethodDescriptor md, InboundRequest inboundRequest, OutboundResponse outboundOrigin)
+    public void invoke(RuntimeMethodDescriptor md, InboundRequest inboundRequest, OutboundResponse outboundResponse)
             throws Exception {
         try {
             String signature = md.getSignature();
