@@ -30,7 +30,7 @@ public interface TracedMethod
     /**
      * Set a reference to a stack trace in the thread trace table.
      *
-     * @param thing a reference to the stack trace in the thread trace table
+     * @param ref a reference to the stack trace in the thread trace table
      */
-    void setThreadTraceRef(int thing);
+    void setThreadTraceRef(int ref);
 }

@@ -33,9 +33,9 @@ public abstract class AbstractSession {
     private static final Pattern CQL_UPDATE_PATTERN = Pattern.compile("^\\s*UPDATE\\s+([\\.\\w]+)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    private void instrument(TracedMethod method, String database, int port, String tableName, String operation) {
+    private void instrument(TracedMethod method, String host, int port, String tableName, String operation) {
         DatastoreMetrics dsMetrics = new DatastoreMetrics("Cassandra", true);
-        dsMetrics.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(), method, database, port, tableName, operation);
+        dsMetrics.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(), method, host, port, tableName, operation);
     }
 
     @Trace

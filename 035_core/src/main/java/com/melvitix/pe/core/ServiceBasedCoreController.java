@@ -19,16 +19,16 @@ public class ServiceBasedCoreController {
 			if (context != null) {
 				// The header key is configurable; "_oneapmHeader" applies when cross_process_key
 				// is unset.
-				Object obj = context.getDataMap().get(OneApm.getAgent().getConfig().getValue("cross_process_key", "_oneapmHeader"));
-				if (obj != null) {
-					AgentBridge.getAgent().getTransaction().getCrossProcessState().processRequestMetadata(obj.toString());
+				Object metadata = context.getDataMap().get(OneApm.getAgent().getConfig().getValue("cross_process_key", "_oneapmHeader"));
+				if (metadata != null) {
+					AgentBridge.getAgent().getTransaction().getCrossProcessState().processRequestMetadata(metadata.toString());
 				}
 				String tranName = this.getClass().getName();
 				// Transactions are named by class, plus "/<_TransactionId>" when present.
 				if (context.getDataMap().get("_TransactionId") != null) {
 					tranName += "/" + context.getDataMap().get("_TransactionId");
 				}
-				OneApm.getAgent().getLogger().log(Level.FINEST, "RouterCsii ServiceBasedCoreController key : {0},{1}", tranName,obj);
+				OneApm.getAgent().getLogger().log(Level.FINEST, "RouterCsii ServiceBasedCoreController key : {0},{1}", tranName,metadata);
 				AgentBridge.getAgent().getTransaction().convertToWebTransaction();
 				AgentBridge.getAgent().getTransaction().setTransactionName(TransactionNamePriority.CUSTOM_HIGH, false, "CSII", tranName);
 			}

@@ -22,7 +22,7 @@ public class ServiceBasedCoreController {
 				String json = AgentBridge.getAgent().getTransaction().getCrossProcessState().getRequestMetadata();
 				// The context key comes from config "cross_process_key", defaulting to
 				// "_oneapmHeader".
-				context.setData((String) OneApm.getAgent().getConfig().getValue("cross_process_key", "_oneapmHeader"),
+				context.setData(OneApm.getAgent().getConfig().getValue("cross_process_key", "_oneapmHeader"),
 						json);
 				String metricName = "ExternalCsii/" + getClass().getName() + "/execute";
 				AgentBridge.getAgent().getTracedMethod().setMetricName(new String[] { metricName });

@@ -27,13 +27,13 @@ public class LoadDataServiceProcessor {
         try {
             String action = JsonUtils.getString(parameter, "action");
             // 获取数据提供者名称
-            String dataSetName = JsonUtils.getString(parameter, "dataProvider");
+            String providerName = JsonUtils.getString(parameter, "dataProvider");
 
             // 按动作和数据提供者名称命名指标
             TracedMethod tracedMethod = AgentBridge.getAgent().getTracedMethod();
             // With action "load" and provider "dsUser" the segment becomes "load/dsUser"; a
             // missing key yields null and falls back in ProcessorHelper.
-            ProcessorHelper.recordMetric(tracedMethod, this.getClass().getName(),action,dataSetName);
+            ProcessorHelper.recordMetric(tracedMethod, this.getClass().getName(),action,providerName);
 
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINE, "Dorado7.2.3 LoadDataServiceProcessor doExecute trace exception",new Object[]{e.getMessage()});

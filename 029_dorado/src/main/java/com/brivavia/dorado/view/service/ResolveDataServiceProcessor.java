@@ -30,12 +30,12 @@ public class ResolveDataServiceProcessor {
         try {
             String action = JsonUtils.getString(parameter, "action");
             // 获取数据处理器名称
-            String dataSetName = JsonUtils.getString(parameter, "dataResolver");
+            String resolverName = JsonUtils.getString(parameter, "dataResolver");
 
             // 按动作和数据处理器名称命名指标
             TracedMethod tracedMethod = AgentBridge.getAgent().getTracedMethod();
             // A missing action or resolver collapses the name as ProcessorHelper describes.
-            ProcessorHelper.recordMetric(tracedMethod, this.getClass().getName(), action, dataSetName);
+            ProcessorHelper.recordMetric(tracedMethod, this.getClass().getName(), action, resolverName);
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINE, "Dorado7.2.3 ResolveDataServiceProcessor doExecute trace exception", new Object[]{e.getMessage()});
         }
