@@ -9,7 +9,6 @@ import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
 import com.mongodb.async.AsyncBatchCursor;
-import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.ReadBinding;
 
 import java.util.List;
@@ -45,11 +44,7 @@ public abstract class AggregateOperation<T> implements AsyncReadOperation<AsyncB
     public BatchCursor<T> execute(final ReadBinding binding) {
         try {
             // The read connection source is fetched once for host and port, then released.
-            ConnectionSource source = binding.getReadConnectionSource();
-            String host = source.getServerDescription().getAddress().getHost();
-            int port = source.getServerDescription().getAddress().getPort();
-            source.release();
-            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host,port, newNamespace.getCollectionName(), OP_AGGREGATE);
+            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), binding.getReadConnectionSource(), newNamespace.getCollectionName(), OP_AGGREGATE);
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 mongoCollection aggregate traceMethod error: {0}", e.getMessage());
         }

@@ -8,7 +8,6 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
-import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.ReadBinding;
 
 import java.util.logging.Level;
@@ -36,11 +35,7 @@ public abstract class CountOperation implements AsyncReadOperation<Long>, ReadOp
     public Long execute(final ReadBinding binding) {
         try {
             // Host and port come from the server chosen for this read.
-            ConnectionSource source = binding.getReadConnectionSource();
-            String host = source.getServerDescription().getAddress().getHost();
-            int port = source.getServerDescription().getAddress().getPort();
-            source.release();
-            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host,port, newNamespace.getCollectionName(), OP_COUNT);
+            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), binding.getReadConnectionSource(), newNamespace.getCollectionName(), OP_COUNT);
         } catch (Throwable throwable) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 mongoCollection count traceMethod error: {0}", throwable.getMessage());
         }

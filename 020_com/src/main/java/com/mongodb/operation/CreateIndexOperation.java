@@ -8,7 +8,6 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
-import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.WriteBinding;
 
 import java.util.logging.Level;
@@ -38,11 +37,7 @@ public abstract class CreateIndexOperation implements AsyncWriteOperation<Void>,
     public Void execute(final WriteBinding binding) {
         try {
             // Address is taken from the write connection source, since index creation is a write.
-            ConnectionSource source = binding.getWriteConnectionSource();
-            String host = source.getServerDescription().getAddress().getHost();
-            int port = source.getServerDescription().getAddress().getPort();
-            source.release();
-            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host,port, newNamespace.getCollectionName(), OP_CREATE_INDEX);
+            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), binding.getWriteConnectionSource(), newNamespace.getCollectionName(), OP_CREATE_INDEX);
         } catch (Throwable throwable) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 mongoCollection createIndex traceMethod error: {0}", throwable.getMessage());
         }

@@ -9,7 +9,6 @@ import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
 import com.mongodb.async.AsyncBatchCursor;
-import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.ReadBinding;
 
 import java.util.logging.Level;
@@ -39,11 +38,7 @@ public abstract class FindOperation<T> implements AsyncReadOperation<AsyncBatchC
     public BatchCursor<T> execute(final ReadBinding binding) {
         try {
             // The read connection source is requested once for host and port, then released.
-            ConnectionSource source = binding.getReadConnectionSource();
-            String host = source.getServerDescription().getAddress().getHost();
-            int port = source.getServerDescription().getAddress().getPort();
-            source.release();
-            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host, port,
+            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), binding.getReadConnectionSource(),
                     newNamespace.getCollectionName(), OP_FIND);
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 mongoCollection find traceMethod error: {0}", e.getMessage());

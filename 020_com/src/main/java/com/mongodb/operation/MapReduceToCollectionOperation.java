@@ -8,7 +8,6 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
-import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.WriteBinding;
 
 import java.util.logging.Level;
@@ -42,11 +41,7 @@ public abstract class MapReduceToCollectionOperation implements AsyncWriteOperat
         try {
             // Address comes from the write connection source, since results are written to a
             // collection.
-            ConnectionSource source = binding.getWriteConnectionSource();
-            String host = source.getServerDescription().getAddress().getHost();
-            int port = source.getServerDescription().getAddress().getPort();
-            source.release();
-            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host, port, newNamespace.getCollectionName(),
+            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), binding.getWriteConnectionSource(), newNamespace.getCollectionName(),
                     OP_MAP_REDUCE_TO_COLLECTION);
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 mongoCollection mapReduceToCollection traceMethod error: {0}",

@@ -8,7 +8,6 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
-import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.ReadBinding;
 
 import java.util.logging.Level;
@@ -42,11 +41,7 @@ public abstract class MapReduceWithInlineResultsOperation<T> implements AsyncRea
     public MapReduceBatchCursor<T> execute(final ReadBinding binding) {
         try {
             // Host and port come from the server chosen through the read binding.
-            ConnectionSource source = binding.getReadConnectionSource();
-            String host = source.getServerDescription().getAddress().getHost();
-            int port = source.getServerDescription().getAddress().getPort();
-            source.release();
-            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host, port,
+            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), binding.getReadConnectionSource(),
                     newNamespace.getCollectionName(), OP_MAP_REDUCE_WITH_INLINE);
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 mongoCollection mapReduceWithInline traceMethod error: {0}",

@@ -8,7 +8,6 @@ import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.MongoNamespace;
-import com.mongodb.binding.ConnectionSource;
 import com.mongodb.binding.WriteBinding;
 import com.mongodb.bulk.BulkWriteResult;
 import com.mongodb.bulk.DeleteRequest;
@@ -42,10 +41,6 @@ public abstract class MixedBulkWriteOperation implements AsyncWriteOperation<Bul
     @Trace(leaf = true)
     public BulkWriteResult execute(final WriteBinding binding) {
         try {
-            ConnectionSource source = binding.getWriteConnectionSource();
-            String host = source.getServerDescription().getAddress().getHost();
-            int port = source.getServerDescription().getAddress().getPort();
-            source.release();
             String operationName;
             // Only the first request names the whole batch; a mixed batch is labelled by its first
             // entry, and an empty list throws and skips recording.
@@ -61,7 +56,7 @@ public abstract class MixedBulkWriteOperation implements AsyncWriteOperation<Bul
                 // unknown.
                 operationName = OP_UNKNOWN;
             }
-            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), host, port, getNamespace().getCollectionName(),
+            Mongodb3DatastoreMetrics.instrument(OneApm.getAgent().getTracedMethod(), binding.getWriteConnectionSource(), getNamespace().getCollectionName(),
                     operationName);
         } catch (Throwable e) {
             OneApm.getAgent().getLogger().log(Level.FINER, "mongoDB3.0 mongoCollection execute traceMethod error: {0}", e.getMessage());

@@ -4,6 +4,8 @@ import com.blueware.api.agent.OneApm;
 import com.blueware.api.agent.TracedMethod;
 import com.blueware.monitor.bridge.AgentBridge;
 import com.blueware.monitor.bridge.DatastoreMetrics;
+import com.mongodb.ServerAddress;
+import com.mongodb.binding.ConnectionSource;
 
 import java.util.logging.Level;
 
@@ -27,6 +29,16 @@ public class Mongodb3DatastoreMetrics {
         }catch (Exception e){
             OneApm.getAgent().getLogger().log(Level.FINEST, "MongoCollection add traceMethod error: {0}", e.getMessage());
         }
+    }
+
+    /**
+     * Records the call against the server of a connection source taken for it, which is released
+     * once its address is read; a failed lookup reaches the caller.
+     */
+    public static void instrument(TracedMethod tracedMethod, ConnectionSource source, String collectionName, String operation) {
+        ServerAddress address = source.getServerDescription().getAddress();
+        source.release();
+        instrument(tracedMethod, address.getHost(), address.getPort(), collectionName, operation);
     }
 
 }
